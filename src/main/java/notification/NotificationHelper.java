@@ -18,8 +18,9 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b5.e_2;
+import com.google.gson.Gson;
 
 import com.jallaza.hunter.R;
 
@@ -31,7 +32,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import push.PushMessage;
+import model.PushMessage;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
  * a serialized intent.
  */
 public class NotificationHelper {
-    e_2 serializer = new e_2();
+    Gson serializer = new Gson();
     private Context context;
     public NotificationHelper(Context context){
         this.context = context;
@@ -190,7 +191,7 @@ public class NotificationHelper {
      * The download blocks on network I/O, so this must run off the main thread.
      */
     private void showNotification(PushMessage pushMessage, Intent intent){
-        String profileImageUrl = pushMessage.getImageUrl();
+        String profileImageUrl = pushMessage.getImage();
 
         if(TextUtils.isEmpty(pushMessage.getMessage())){
             return;
@@ -234,11 +235,11 @@ public class NotificationHelper {
      * non-null here.
      */
     private void buildNotification(Bitmap bitmap, PushMessage pushMessage, Intent intent){
-        int resourceId= getIconResource(pushMessage.getEventRule(), pushMessage.getEventCode());
+        int resourceId= getIconResource(pushMessage.getType(), pushMessage.getSubtype());
         // SECUREPARKING drives several settings together: maximum channel importance, builder
         // priority 2 instead of 0, the sound chosen by getSoundUri, and the alert played after
         // notify.
-        Boolean vibrate = pushMessage.getEventRule().equals("SECUREPARKING");
+        Boolean vibrate = pushMessage.getType().equals("SECUREPARKING");
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // Adds the intent that starts the Activity to the top of the stack
@@ -268,38 +269,38 @@ public class NotificationHelper {
 
         if (bitmap != null) {
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-            bigPictureStyle.j(pushMessage.getTitle());
+            bigPictureStyle.setBigContentTitle(pushMessage.getTitle());
             // MULTIMEDIA events show the message under the picture. All other events show the
             // content field.
-            if (pushMessage.getEventRule().equals("MULTIMEDIA"))
-                bigPictureStyle.k(Html.fromHtml(pushMessage.getMessage()).toString());
+            if (pushMessage.getType().equals("MULTIMEDIA"))
+                bigPictureStyle.setSummaryText(Html.fromHtml(pushMessage.getMessage()).toString());
             else
-                bigPictureStyle.k(Html.fromHtml(pushMessage.getContent()).toString());
-            bigPictureStyle.i(bitmap);
+                bigPictureStyle.setSummaryText(Html.fromHtml(pushMessage.getSubtitle()).toString());
+            bigPictureStyle.bigPicture(bitmap);
             mBuilder.setStyle(bigPictureStyle);
         } else {
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.h(pushMessage.getMessage());
-            bigTextStyle.i(Html.fromHtml("<b>" + pushMessage.getTitle() + "</b>"));
+            bigTextStyle.bigText(pushMessage.getMessage());
+            bigTextStyle.setBigContentTitle(Html.fromHtml("<b>" + pushMessage.getTitle() + "</b>"));
             mBuilder.setStyle(bigTextStyle);
         }
 
         int importanceLevel = vibrate ? 2 : 0;
 
-        mBuilder.e(true)
-                .j(pushMessage.getTitle())
-                .h(resultPendingIntent)
-                .g(ContextCompat.getColor(context, R.color.colorAccent))
+        mBuilder.setAutoCancel(true)
+                .setContentTitle(pushMessage.getTitle())
+                .setContentIntent(resultPendingIntent)
+                .setColor(ContextCompat.getColor(context, R.color.colorAccent))
                 .setSound(getSoundUri(vibrate))
-                .s(importanceLevel)
-                .A(parseTimestamp(pushMessage.getDate()))
-                .u(NotificationHelper.getLogoNotificationIcon())
+                .setPriority(importanceLevel)
+                .setWhen(parseTimestamp(pushMessage.getTimestamp()))
+                .setSmallIcon(NotificationHelper.getLogoNotificationIcon())
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), resourceId))
-                .i(pushMessage.getTitle());
+                .setTicker(pushMessage.getTitle());
         // For ACCION, the content must be JSON holding Multimedia.Opciones. Each option becomes an
         // action button.
-        if (pushMessage.getEventCode().equals("ACCION")) {
-            String jsonMsg = pushMessage.getContent();
+        if (pushMessage.getSubtype().equals("ACCION")) {
+            String jsonMsg = pushMessage.getSubtitle();
             Intent buttonIntent = new Intent(context, ConfigurationReceiver.class);
 
             JSONObject jsonObj = null;
@@ -326,12 +327,12 @@ public class NotificationHelper {
             }
         }
 
-        mBuilder.h(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
         // Posting again with the same id replaces the earlier notification instead of adding a new
         // one.
-        notificationManager.notify(pushMessage.getId(), mBuilder.b());
+        notificationManager.notify(pushMessage.getId().intValue(), mBuilder.build());
 
-        if(pushMessage.getEventRule().equals("SECUREPARKING"))
+        if(pushMessage.getType().equals("SECUREPARKING"))
             playAlertSound();
 
     }
@@ -341,8 +342,8 @@ public class NotificationHelper {
      */
     public void broadcastMessage(PushMessage pushMessage){
         Intent intent = new Intent("pushNotification");
-        intent.putExtra("messageJson", serializer.t(pushMessage));
-        j0.a_2.b(context).d(intent);
+        intent.putExtra("messageJson", serializer.toJson(pushMessage));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void showClickNotification(PushMessage pushMessage){
@@ -350,7 +351,7 @@ public class NotificationHelper {
         // Together these flags clear any existing task, so tapping the notification starts
         // MainActivity fresh with the message in "clickNotification".
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        resultIntent.putExtra("clickNotification", serializer.t(pushMessage));
+        resultIntent.putExtra("clickNotification", serializer.toJson(pushMessage));
         showNotification(pushMessage, resultIntent);
     }
 }

@@ -4,9 +4,9 @@ import java.util.ArrayDeque;
 import java.util.concurrent.Executor;
 
 /**
- * An {@link e1.a_2} that runs all tasks in serial order on the given {@link Executor}.
+ * An {@link androidx.work.impl.utils.taskexecutor.SerialExecutor} that runs all tasks in serial order on the given {@link Executor}.
  */
-public class SerialExecutor implements e1.a_2 {
+public class SerialExecutor implements androidx.work.impl.utils.taskexecutor.SerialExecutor {
     private final Executor executor;
     private final ArrayDeque<SerialTask> tasks;
     /**
@@ -30,7 +30,7 @@ public class SerialExecutor implements e1.a_2 {
      * Returns whether there are tasks waiting to run
      */
     @Override
-    public boolean S() {
+    public boolean hasPendingTasks() {
         synchronized (lock) {
             return !tasks.isEmpty();
         }

@@ -1,6 +1,6 @@
 package com.brisarex.hunter;
 
-import h6.a_2;
+import io.flutter.app.FlutterApplication;
 
 import storage.DaoMaster;
 import storage.DaoSession;
@@ -10,7 +10,7 @@ import storage.DbOpenHelper;
  * Opens the local alert database "dbalertas.db" on start and keeps
  * a session that gives access to its DAOs.
  */
-public class DaoMasterOrm extends a_2 {
+public class DaoMasterOrm extends FlutterApplication {
     private DaoSession daoMaster;
 
     public DaoSession getDaoMaster() {
@@ -21,6 +21,6 @@ public class DaoMasterOrm extends a_2 {
     public void onCreate() {
         super.onCreate();
         DbOpenHelper helper = new DbOpenHelper(this, "dbalertas.db");
-        daoMaster = new DaoMaster(helper.i()).newSession();
+        daoMaster = new DaoMaster(helper.getWritableDb()).newSession();
     }
 }

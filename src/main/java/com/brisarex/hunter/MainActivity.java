@@ -12,12 +12,20 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.ExistingWorkPolicy;
+
 import com.brisarex.hunter.Utils.MensajeDao;
 import com.brisarex.hunter.Utils.ProcessingWorker;
 import com.brisarex.hunter.Utils.ServerClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.Gson;
 
-import io.flutter.embedding.android.h_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.io.UnsupportedEncodingException;
@@ -32,27 +40,27 @@ import model.BugReport;
 import service.BackgroundService;
 import storage.AesCipher;
 import storage.KeyValueStore;
-import storage.PushMessage;
+import model.PushMessage;
 
-import u6.i_2;
-import u6.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import x0.p_2;
-import x0.y_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-public class MainActivity extends h_2 {
+public class MainActivity extends FlutterActivity {
     private BroadcastReceiver pushReceiver;
     private IntentFilter pushFilter;
-    private b5.e_2 jsonMapper = new b5.e_2();
+    private Gson jsonMapper = new Gson();
     private KeyValueStore keyValueStore;
     private ServerClient appUtils;
-    private io.flutter.embedding.engine.a_2 flutterEngine;
+    private FlutterEngine flutterEngine;
     private MensajeDao mensajeDao;
     private String cachedUser = "";
     private SharedPreferences prefs;
 
     @Override
-    public void h(io.flutter.embedding.engine.a_2 flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         initFlutterEngine(flutterEngine);
         registerPushReceiver();
         keyValueStore.putBoolean("DeleteFCMPushID", false);
@@ -82,7 +90,7 @@ public class MainActivity extends h_2 {
     protected void onResume() {
         super.onResume();
 
-        j0.a_2.b(this).c(pushReceiver, pushFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, pushFilter);
 
         Intent intent = getIntent();
 
@@ -91,7 +99,7 @@ public class MainActivity extends h_2 {
         cancelNotifications(getApplicationContext());
     }
 
-    private void initFlutterEngine(io.flutter.embedding.engine.a_2 flutterEngine) {
+    private void initFlutterEngine(FlutterEngine flutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
         this.flutterEngine = flutterEngine;
 
@@ -100,7 +108,7 @@ public class MainActivity extends h_2 {
         keyValueStore = appUtils.getPrefs();
         mensajeDao = appUtils.getSession().getMensajeDao();
 
-        c4.e_2.t(this);
+        FirebaseApp.initializeApp(this);
     }
 
     private void registerPushReceiver() {
@@ -113,105 +121,105 @@ public class MainActivity extends h_2 {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("pushNotification")) {
                     String messageJson = intent.getStringExtra("messageJson");
-                    new j_2(flutterEngine.j().l(), "MyNativeChannel").c("NewAlert", messageJson);
+                    new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "MyNativeChannel").invokeMethod("NewAlert", messageJson);
                 }
                 if (intent.getAction().equals("hunter.NATIVETOKEN")) {
-                    new j_2(flutterEngine.j().l(), "MyNativeChannel").c(
+                    new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "MyNativeChannel").invokeMethod(
                             "setTokenNative", "" + keyValueStore.getString("FCMPushID"));
                 }
                 if (intent.getAction().equals("hunter.PS_RECEIVER")) {
                     String idActivo = intent.getStringExtra("idActivo");
-                    new j_2(flutterEngine.j().l(), "MyNativeChannel").c(
+                    new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "MyNativeChannel").invokeMethod(
                             "activatePSById", "" + idActivo);
                 }
             }
         };
     }
 
-    private void registerMethodChannel(io.flutter.embedding.engine.a_2 flutterEngine) {
-        new j_2(flutterEngine.j().l(), "MyNativeChannel")
-                .e((call, result) -> handleMethodCall(call, result));
+    private void registerMethodChannel(FlutterEngine flutterEngine) {
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "MyNativeChannel")
+                .setMethodCallHandler((call, result) -> handleMethodCall(call, result));
     }
 
     // Dispatches the calls that arrive from Flutter on "MyNativeChannel".
-    private void handleMethodCall(i_2 call, j_2.d_2 result) {
-        switch (call.a) {
+    private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
+        switch (call.method) {
             case "saveDataUser":
-                keyValueStore.putString("userHunter", call.a("usuario"));
-                keyValueStore.putString("passHunter", call.a("clave"));
-                keyValueStore.putString("numeroCelular", call.a("numeroCelular"));
-                keyValueStore.putString("idDispositivo", call.a("idDispositivo"));
-                keyValueStore.putString("mac", call.a("mac"));
-                keyValueStore.putString("imei", call.a("imei"));
-                keyValueStore.putString("versionOs", call.a("versionOs"));
-                keyValueStore.putString("modeloDispositivo", call.a("modeloDispositivo"));
-                keyValueStore.putString("ip", call.a("ip"));
+                keyValueStore.putString("userHunter", call.argument("usuario"));
+                keyValueStore.putString("passHunter", call.argument("clave"));
+                keyValueStore.putString("numeroCelular", call.argument("numeroCelular"));
+                keyValueStore.putString("idDispositivo", call.argument("idDispositivo"));
+                keyValueStore.putString("mac", call.argument("mac"));
+                keyValueStore.putString("imei", call.argument("imei"));
+                keyValueStore.putString("versionOs", call.argument("versionOs"));
+                keyValueStore.putString("modeloDispositivo", call.argument("modeloDispositivo"));
+                keyValueStore.putString("ip", call.argument("ip"));
                 break;
             case "updateCountryActive":
-                keyValueStore.putString("pais", (String) call.a("country"));
+                keyValueStore.putString("pais", (String) call.argument("country"));
                 break;
             case "getPreferencesJson":
-                result.a(getPreferencesJson());
+                result.success(getPreferencesJson());
                 break;
             case "blockDefaultAlert":
-                keyValueStore.putBoolean("blockDefaultAlert", (Boolean) call.a("block"));
+                keyValueStore.putBoolean("blockDefaultAlert", (Boolean) call.argument("block"));
                 break;
             case "getAllAlerts":
-                result.a(buildBugReport());
+                result.success(buildBugReport());
                 break;
             case "updateAllAlerts":
                 clearClickedAlerts();
                 break;
             case "setCountFrecuenciaUso":
                 appUtils.getPrefs().putInt(
-                        "FrecUsoSP_" + call.a("IdActivo"),
-                        (Integer) call.a("value"));
-                result.a(appUtils.getPrefs()
-                        .getInt("FrecUsoSP_" + call.a("IdActivo")));
+                        "FrecUsoSP_" + call.argument("IdActivo"),
+                        (Integer) call.argument("value"));
+                result.success(appUtils.getPrefs()
+                        .getInt("FrecUsoSP_" + call.argument("IdActivo")));
                 break;
             case "getCountFrecuenciaUso":
-                result.a(appUtils.getPrefs()
-                        .getInt("FrecUsoSP_" + call.a("IdActivo")));
+                result.success(appUtils.getPrefs()
+                        .getInt("FrecUsoSP_" + call.argument("IdActivo")));
                 break;
             case "setParkSec":
                 appUtils.getPrefs().putBoolean(
-                        "ParkSec_" + call.a("IdActivo"),
-                        (Boolean) call.a("value"));
+                        "ParkSec_" + call.argument("IdActivo"),
+                        (Boolean) call.argument("value"));
                 appUtils.getPrefs().putBoolean(
-                        "ActParkSec_Cond_" + call.a("IdActivo"),
-                        (Boolean) call.a("value"));
+                        "ActParkSec_Cond_" + call.argument("IdActivo"),
+                        (Boolean) call.argument("value"));
                 break;
             case "ActivadorParkSec_Conductor":
-                String parkSecCondKey = "ActParkSec_Cond_" + call.a("IdActivo");
-                if ((boolean) call.a("setValue")) {
-                    appUtils.getPrefs().putBoolean(parkSecCondKey, (Boolean) call.a("value"));
+                String parkSecCondKey = "ActParkSec_Cond_" + call.argument("IdActivo");
+                if ((boolean) call.argument("setValue")) {
+                    appUtils.getPrefs().putBoolean(parkSecCondKey, (Boolean) call.argument("value"));
                 }
-                result.a(appUtils.getPrefs().getBoolean(parkSecCondKey));
+                result.success(appUtils.getPrefs().getBoolean(parkSecCondKey));
                 break;
             case "StateBlockSecureParking":
-                if ((boolean) call.a("setState")) {
-                    result.a(setDefaultAlertState(
-                            (Boolean) call.a("state"),
-                            (String) call.a("IdActivo"),
-                            (Integer) call.a("time")));
+                if ((boolean) call.argument("setState")) {
+                    result.success(setDefaultAlertState(
+                            (Boolean) call.argument("state"),
+                            (String) call.argument("IdActivo"),
+                            (Integer) call.argument("time")));
                 } else {
-                    result.a(appUtils.getDefaultAlertState((String) call.a("IdActivo")));
+                    result.success(appUtils.getAlertState((String) call.argument("IdActivo")));
                 }
                 break;
             case "encryptAES":
-                result.a(AesCipher.encrypt(
-                        (String) call.a("value"),
+                result.success(AesCipher.encrypt(
+                        (String) call.argument("value"),
                         "AES_KEY_16_CHARS"));
                 break;
             case "signOut":
-                mensajeDao.f();
+                mensajeDao.deleteAll();
                 signOut();
                 break;
             case "deleteAllData":
-                mensajeDao.f();
+                mensajeDao.deleteAll();
                 break;
             default:
-                result.c();
+                result.notImplemented();
         }
     }
 
@@ -223,7 +231,7 @@ public class MainActivity extends h_2 {
 
         String url = data.toString();
         try {
-            Map<String, String> params = ServerClient.getQueryParams(new URL(url));
+            Map<String, String> params = ServerClient.parseUrl(new URL(url));
 
             String country = url.contains("am-ec") ? "EC" :
                     url.contains("am-pe") ? "PE" :
@@ -236,30 +244,30 @@ public class MainActivity extends h_2 {
 
                 if (!((String) paramMap.get("app")).toString().equals(String.valueOf(29))
                         && !((String) paramMap.get("app")).toString().equals("32")) {
-                    new j_2(flutterEngine.j().l(), "MyNativeChannel")
-                            .c("MessageError", "Este enlace no pertenece a la aplicación TRACKNOVA");
+                    new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "MyNativeChannel")
+                            .invokeMethod("MessageError", "Este enlace no pertenece a la aplicación TRACKNOVA");
                     return;
                 }
 
                 switch (params.get("action")) {
                     case "validate":
-                        new j_2(flutterEngine.j().l(), "MyNativeChannel")
-                                .c("ValidateAccount",
+                        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "MyNativeChannel")
+                                .invokeMethod("ValidateAccount",
                                         "{\"app\":\"6\",\"user\":\"" + jsonEscape((String) paramMap.get("usuario")) + "\","
                                                 + "\"key\":\"" + jsonEscape((String) paramMap.get("key")) + "\","
                                                 + "\"pass\":\"" + jsonEscape((String) paramMap.get("clave")) + "\","
                                                 + "\"country\":\"" + country + "\"}");
                         break;
                     case "login":
-                        new j_2(flutterEngine.j().l(), "MyNativeChannel")
-                                .c("ValidateAccount",
+                        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "MyNativeChannel")
+                                .invokeMethod("ValidateAccount",
                                         "{\"app\":\"6\",\"user\":\"" + jsonEscape((String) paramMap.get("usuario")) + "\","
                                                 + "\"pass\":\"" + jsonEscape((String) paramMap.get("clave")) + "\","
                                                 + "\"country\":\"" + country + "\"}");
                         break;
                     case "resetpass":
-                        new j_2(flutterEngine.j().l(), "MyNativeChannel")
-                                .c("ResetPassword",
+                        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "MyNativeChannel")
+                                .invokeMethod("ResetPassword",
                                         "{\"app\":\"6\",\"idUsuario\":\"" + jsonEscape((String) paramMap.get("idUsuario")) + "\","
                                                 + "\"country\":\"" + country + "\","
                                                 + "\"key\":\"" + jsonEscape((String) paramMap.get("key")) + "\"}");
@@ -294,23 +302,23 @@ public class MainActivity extends h_2 {
         String clickNotification = extras.getString("clickNotification");
         if (clickNotification != null && !clickNotification.equals("")) {
             PushMessage message = markMessageRead(
-                    jsonMapper.l(clickNotification, PushMessage.class).getIdMensaje(), true);
+                    jsonMapper.fromJson(clickNotification, PushMessage.class).getId(), true);
             if (message != null) {
-                new j_2(flutterEngine.j().l(), "MyNativeChannel")
-                        .c("NewAlert", jsonMapper.t(message));
+                new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "MyNativeChannel")
+                        .invokeMethod("NewAlert", jsonMapper.toJson(message));
             }
         }
 
         if (extras.getString("Configuracion") != null) {
-            new j_2(flutterEngine.j().l(), "MyNativeChannel")
-                    .c("StartConfig", "start");
+            new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "MyNativeChannel")
+                    .invokeMethod("StartConfig", "start");
         }
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        j0.a_2.b(this).c(alertReceiver, new IntentFilter("MyData"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("MyData"));
     }
 
     private BroadcastReceiver alertReceiver = new BroadcastReceiver() {
@@ -328,17 +336,17 @@ public class MainActivity extends h_2 {
     protected void onStop() {
         super.onStop();
         unregisterPushReceiver();
-        j0.a_2.b(this).e(alertReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }
 
     private PushMessage markMessageRead(Long messageId, Boolean read) {
         PushMessage message =
-                mensajeDao.w()
-                        .j(MensajeDao.Properties.IdMensaje.a(messageId))
-                        .i();
+                mensajeDao.queryBuilder()
+                        .where(MensajeDao.Properties.IdMensaje.eq(messageId))
+                        .unique();
         if (message != null) {
             message.setClicked(read);
-            mensajeDao.z(message);
+            mensajeDao.update(message);
         }
         return message;
     }
@@ -346,23 +354,23 @@ public class MainActivity extends h_2 {
     private void clearClickedAlerts() {
         List<PushMessage> clickedMessages =
                 mensajeDao
-                        .w()
-                        .j(MensajeDao.Properties.Clicked.a(true))
-                        .h();
+                        .queryBuilder()
+                        .where(MensajeDao.Properties.Clicked.eq(true))
+                        .list();
         if (clickedMessages != null && clickedMessages.size() > 0) {
             for (PushMessage message : clickedMessages) {
                 message.setClicked(false);
-                mensajeDao.z(message);
+                mensajeDao.update(message);
             }
         }
     }
 
     private void scheduleMessageWorker() {
-        p_2 oneTimeRequest =
-                new p_2.a_2(ProcessingWorker.class).a();
-        y_2.e().d(
+        OneTimeWorkRequest oneTimeRequest =
+                new OneTimeWorkRequest.Builder(ProcessingWorker.class).build();
+        WorkManager.getInstance().enqueueUniqueWork(
                 "WorkManagerMain",
-                x0.f_2.KEEP,
+                ExistingWorkPolicy.KEEP,
                 oneTimeRequest);
     }
 
@@ -373,7 +381,7 @@ public class MainActivity extends h_2 {
         boolean isReceiverStarted = isServiceRunning();
 
         if (!isReceiverStarted) {
-            androidx.core.content.a_2.n(
+            androidx.core.content.ContextCompat.startForegroundService(
                     this,
                     new Intent(this, BackgroundService.class));
         }
@@ -396,11 +404,11 @@ public class MainActivity extends h_2 {
         cachedUser = appUtils.refreshFcmToken();
 
         List<String> basicInfo = new ArrayList<>();
-        List<PushMessage> allMessages = mensajeDao.o();
+        List<PushMessage> allMessages = mensajeDao.loadAll();
 
         BugReport bugReport =
                 new BugReport(cachedUser, allMessages);
-        String reportJson = jsonMapper.t(bugReport);
+        String reportJson = jsonMapper.toJson(bugReport);
 
         if (!appUtils.getPrefs().getBoolean("bugAlert")) {
             appUtils.getPrefs().putBoolean("bugAlert", true);
@@ -416,22 +424,22 @@ public class MainActivity extends h_2 {
 
         appUtils.clearUserData(getApplicationContext());
 
-        FirebaseMessaging.s().p()
-                .b(task -> {
-                    if (task.o()) {
+        FirebaseMessaging.getInstance().deleteToken()
+                .addOnCompleteListener(task -> {
+                    if (task.isSuccessful()) {
                         keyValueStore.putBoolean("DeleteFCMPushID", true);
-                        FirebaseMessaging.s().v()
-                                .b(new a4.d_2<String>() {
+                        FirebaseMessaging.getInstance().getToken()
+                                .addOnCompleteListener(new OnCompleteListener<String>() {
                                     @Override
-                                    public void a(a4.i_2<String> pushToken) {
-                                        if (!pushToken.o()) {
+                                    public void onComplete(Task<String> pushToken) {
+                                        if (!pushToken.isSuccessful()) {
                                             Log.w("MainActivity",
                                                     "Fetching FCM registration token failed",
-                                                    pushToken.j());
+                                                    pushToken.getException());
                                             return;
                                         }
                                         keyValueStore.putBoolean("DeleteFCMPushID", false);
-                                        String token = pushToken.k();
+                                        String token = pushToken.getResult();
                                     }
                                 });
                     }
@@ -444,7 +452,7 @@ public class MainActivity extends h_2 {
     private void unregisterPushReceiver() {
         try {
             if (pushReceiver != null) {
-                j0.a_2.b(this).e(pushReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
             }
         } catch (Exception e) {
             Log.e("MainActivity", "unregisterReceiver ->" + e.getMessage());
@@ -477,6 +485,6 @@ public class MainActivity extends h_2 {
         prefs =
                 getBaseContext().getSharedPreferences("Hunter", 0);
 
-        return new b5.e_2().t(prefs.getAll());
+        return new Gson().toJson(prefs.getAll());
     }
 }

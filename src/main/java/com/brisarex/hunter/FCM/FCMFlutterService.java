@@ -41,11 +41,11 @@ public class FCMFlutterService extends FirebaseMessagingService {
      */
     private void saveAndNotify(PushMessage message) {
         NotificationHelper notificationHelper = new NotificationHelper(getApplicationContext());
-        mensajeDao.m(message);
+        mensajeDao.insert(message);
         if (!session.isAppInBackground()) {
-            notificationHelper.notifyForeground(message);
+            notificationHelper.broadcastMessage(message);
         } else {
-            notificationHelper.notifyBackground(message);
+            notificationHelper.showClickNotification(message);
         }
     }
 
@@ -53,7 +53,7 @@ public class FCMFlutterService extends FirebaseMessagingService {
         Intent intentFCM = new Intent("hunter.NATIVETOKEN");
         // The extra holds the four-character string "null", not a null reference.
         intentFCM.putExtra("messageJson", "null");
-        LocalBroadcastManager.getInstance(this).d(intentFCM);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intentFCM);
         // Only when the user's credentials are stored
         if (session.hasPref("numeroCelular") && session.hasPref("userHunter") && session.hasPref("passHunter")) {
             session.updateUserInfo(getApplicationContext());
@@ -68,8 +68,8 @@ public class FCMFlutterService extends FirebaseMessagingService {
     private boolean shouldSkipSecureParking(PushMessage message) {
         JsonObject jsonMessage;
         jsonMessage = jsonParser.fromJson(message.getMessage(), JsonObject.class);
-        JsonObject alerta = jsonParser.fromJson(jsonMessage.l("Alerta"), JsonObject.class);
-        String idActivo = alerta.l("IdActivo").getAsString();
+        JsonObject alerta = jsonParser.fromJson(jsonMessage.get("Alerta"), JsonObject.class);
+        String idActivo = alerta.get("IdActivo").getAsString();
         // Every preference key is per asset, so each IdActivo keeps its own counter and flags.
         String activoParkSec = "ParkSec_" + idActivo;
         String frecUsoSPKey = "FrecUsoSP_" + idActivo;
@@ -80,22 +80,22 @@ public class FCMFlutterService extends FirebaseMessagingService {
             motoLoc.setLatitude(session.getPrefs().getDouble("GeoX"));
             motoLoc.setLongitude(session.getPrefs().getDouble("GeoY"));
             Location ignitionLoc = new Location("");
-            ignitionLoc.setLatitude(alerta.l("Latitud").a());
-            ignitionLoc.setLongitude(alerta.l("Longitud").a());
+            ignitionLoc.setLatitude(alerta.get("Latitud").getAsDouble());
+            ignitionLoc.setLongitude(alerta.get("Longitud").getAsDouble());
             //distancia entre la posicion de la moto y la posicion de la ignicion
             Float distance = motoLoc.distanceTo(ignitionLoc);
-            String FechaHora = alerta.l("FechaHora").getAsString();
+            String FechaHora = alerta.get("FechaHora").getAsString();
             Long PrefsTime = new Date().getTime();
             String PrefsTimeDate = formatTimestamp(PrefsTime);
             Long TimeWeb = session.getPrefs().getLong("TimeWeb");
             String TimeWebDate = formatTimestamp(TimeWeb);
-            Integer segundos = secondsSince(alerta.l("FechaHora").getAsString());
+            Integer segundos = secondsSince(alerta.get("FechaHora").getAsString());
 
             if(jsonParser.fromJson(session.getAlertState(idActivo), AlertState.class).isEnabled()) {
                 // Within 100 m the message is never shown and only the counter changes. At exactly
                 // 100 m, neither the near branch nor the far branch applies.
                 if (message.getSubtype().equals("IGNITIONON")) {
-                    if (distance < 100 && isRecentTimestamp(alerta.l("FechaHora").getAsString())) { // si esta cerca de la moto y es un evento reciente
+                    if (distance < 100 && isRecentTimestamp(alerta.get("FechaHora").getAsString())) { // si esta cerca de la moto y es un evento reciente
                         if (!(session.getPrefs().getBoolean(flagActRemotaKey)) && session.getPrefs().getInt(frecUsoSPKey) < 20) { // si no se activo de forma remota
                             // The increment comes before the check, so a counter starting at 0
                             // broadcasts on the sixth near, recent ignition. Because increments
@@ -105,11 +105,11 @@ public class FCMFlutterService extends FirebaseMessagingService {
                             if (session.getPrefs().getInt(frecUsoSPKey) > 5) { // si el contador de uso de esa moto supera 5
                                 Intent intentPW = new Intent("hunter.PS_RECEIVER");
                                 intentPW.putExtra("idActivo", idActivo);
-                                LocalBroadcastManager.getInstance(this).d(intentPW);
+                                LocalBroadcastManager.getInstance(this).sendBroadcast(intentPW);
                             }
                         }
                     } else { // si esta lejos
-                        if (distance > 100 && isRecentTimestamp(alerta.l("FechaHora").getAsString())) {
+                        if (distance > 100 && isRecentTimestamp(alerta.get("FechaHora").getAsString())) {
                             if (session.getPrefs().getBoolean(flagActRemotaKey)) { // si la alerta fue activada de forma remota
                                 return true;
                             } else { // no fue activada remotamente
@@ -131,7 +131,7 @@ public class FCMFlutterService extends FirebaseMessagingService {
                 } else { // no es ignitionon
                     // For other subtypes, a far, recent event is shown if the asset was remotely
                     // activated or the counter is above 5. The counter is left unchanged.
-                    if ((distance > 100 && isRecentTimestamp(alerta.l("FechaHora").getAsString()))) { // esta lejos de la moto
+                    if ((distance > 100 && isRecentTimestamp(alerta.get("FechaHora").getAsString()))) { // esta lejos de la moto
                         if (!(session.getPrefs().getBoolean(flagActRemotaKey)) && !(session.getPrefs().getInt(frecUsoSPKey) > 5)) { // si no fue activado por web ni hubo uso relevante de la funcion
                         } else { // si hubo uso relevante o fue activado
                             return true;

@@ -3,7 +3,7 @@ package com.brisarex.hunter.Utils;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import model.DaoSession;
+import storage.DaoSession;
 import model.PushMessage;
 
 import org.greenrobot.greendao.AbstractDao;
@@ -186,6 +186,22 @@ public class MensajeDao extends AbstractDao<PushMessage, Long> {
     }
 
     @Override
+    public void readEntity(Cursor cursor, PushMessage entity, int offset) {
+        // Refills an existing entity in place with the same column mapping as the constructor
+        // form.
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setImage(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setBackground(cursor.isNull(offset + 2) ? null : cursor.getShort(offset + 2) != 0);
+        entity.setSubtitle(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setTitle(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setMessage(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setType(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setSubtype(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setTimestamp(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
+        entity.setClicked(cursor.isNull(offset + 9) ? null : cursor.getShort(offset + 9) != 0);
+    }
+
+    @Override
     protected final Long updateKeyAfterInsert(PushMessage entity, long rowId) {
         entity.setId(rowId);
         return rowId;
@@ -196,6 +212,17 @@ public class MensajeDao extends AbstractDao<PushMessage, Long> {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
     
+    @Override
+    public boolean hasKey(PushMessage entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        // Returning true allows update() on this DAO, which marking messages clicked uses.
+        return true;
+    }
+
     /** Column properties of the Mensaje table. */
     public static class Properties {
         public static final Property IdMensaje = new Property(0, Long.class, "IdMensaje", true, "IdMensaje");

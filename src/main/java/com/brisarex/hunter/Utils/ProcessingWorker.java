@@ -41,7 +41,7 @@ public class ProcessingWorker extends Worker {
             e.printStackTrace();
         }
 
-        return Result.c();
+        return Result.success();
     }
 
     private void actualizarInfoUsuario() {
@@ -52,7 +52,7 @@ public class ProcessingWorker extends Worker {
         // REPLACE keeps a single chain under this name.
         WorkManager
                 .getInstance()
-                .d(
+                .enqueueUniqueWork(
                         "WorkManagerMain",
                         ExistingWorkPolicy.REPLACE,
                         request);

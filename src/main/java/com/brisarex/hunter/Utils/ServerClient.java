@@ -7,7 +7,11 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.brisarex.hunter.DaoMasterOrm;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import network.ApiService;
 import network.ServiceFactory;
@@ -24,27 +28,27 @@ import java.util.List;
 import java.util.Map;
 
 import data.ActionResponse;
-import data.AlertState;
-import data.DaoSession;
-import data.IntentClickListener;
-import data.PushMessage;
+import model.AlertState;
+import storage.DaoSession;
+import storage.KeyValueStore;
+import model.PushMessage;
 import data.TimeResponse;
 
-import x8.b_2;
-import x8.d_2;
-import x8.l_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Each request method below returns nothing and reports its outcome only through the log.
  * syncServerTime is the exception: it also stores the parsed time under TimeWeb.
  */
 public class ServerClient {
-    private IntentClickListener prefs;
+    private KeyValueStore prefs;
     private DaoSession session;
     private Context context;
 
     public ServerClient(Context context){
-        prefs = new IntentClickListener(context);
+        prefs = new KeyValueStore(context);
         // The context passed in must be a DaoMasterOrm instance, or this cast throws
         // ClassCastException.
         session = ((DaoMasterOrm) context).getDaoMaster();
@@ -91,6 +95,24 @@ public class ServerClient {
         return map;
     }
     /**
+     * Reads a JSON object, such as a deep link's decrypted data, as a map of its values as text.
+     */
+    public static Map<String, String> jsonToMap(String json) {
+        return new Gson().fromJson(json, new TypeToken<Map<String, String>>() {}.getType());
+    }
+
+    /**
+     * Removes the user's profile that saveDataUser stored.
+     */
+    public void clearUserData(Context context) {
+        KeyValueStore store = new KeyValueStore(context);
+        for (String key : new String[] {"userHunter", "passHunter", "numeroCelular", "idDispositivo",
+                "mac", "imei", "versionOs", "modeloDispositivo", "ip"}) {
+            store.remove(key);
+        }
+    }
+
+    /**
      * The deeplink path is read only when the URL has no query at all.
      */
     public static Map<String, String> parseUrl(URL url) throws UnsupportedEncodingException {
@@ -118,7 +140,7 @@ public class ServerClient {
     }
 
     public void updateUserInfo(Context context){
-        ApiService apiService = ServiceFactory.getClient(context).d(ApiService.class);
+        ApiService apiService = ServiceFactory.getClient(context).create(ApiService.class);
         Map<String,String> parameters = new HashMap<>();
         parameters.put("usuario", prefs.getString("userHunter"));
         parameters.put("clave", prefs.getString("passHunter"));
@@ -136,14 +158,14 @@ public class ServerClient {
         parameters.put("geoY",prefs.getFloat("GeoY")+"");
         parameters.put("ip",prefs.getString("ip"));
 
-        apiService.requestUpdateUserInfo(parameters).l(new d_2<ActionResponse>() {
+        apiService.requestUpdateUserInfo(parameters).enqueue(new Callback<ActionResponse>() {
             @Override
-            public void a(b_2<ActionResponse> call, l_2<ActionResponse> response) {
+            public void onResponse(Call<ActionResponse> call, Response<ActionResponse> response) {
 
-                // Only a non-null response.a() with a non-null getError() is logged: false as
+                // Only a non-null response.body() with a non-null getError() is logged: false as
                 // success, true as failure.
-                if (response.a() != null && response.a().getError() != null) {
-                    if(!response.a().getError()){
+                if (response.body() != null && response.body().getError() != null) {
+                    if(!response.body().getError()){
                         Log.i("actualizarInfoUsuario", "Se actualizó info de usuario :: "+prefs.getFloat("GeoX")+" :: "+prefs.getFloat("GeoY"));
                     }else {
                         Log.i("actualizarInfoUsuario", "No se ha podido actualizar la info de usuario");
@@ -152,14 +174,14 @@ public class ServerClient {
             }
 
             @Override
-            public void b(b_2<ActionResponse> call, Throwable t) {
+            public void onFailure(Call<ActionResponse> call, Throwable t) {
                 Log.e("actualizarInfoUsuario", "ERROR actualizarInfoUsuario:"+t.toString());
             }
         });
     }
 
     public void confirmPingReception(){
-        ApiService apiService = ServiceFactory.getClient(context).d(ApiService.class);
+        ApiService apiService = ServiceFactory.getClient(context).create(ApiService.class);
         Map<String,String> parameters = new HashMap<>();
         parameters.put("usuario",prefs.getString("userHunter"));
         parameters.put("clave",prefs.getString("passHunter"));
@@ -177,15 +199,15 @@ public class ServerClient {
         parameters.put("imei",prefs.getString("imei"));
         parameters.put("ip",prefs.getString("ip"));
 
-        apiService.requestConfirmPing(parameters).l(new d_2<ActionResponse>() {
+        apiService.requestConfirmPing(parameters).enqueue(new Callback<ActionResponse>() {
             @Override
-            public void a(b_2<ActionResponse> call, l_2<ActionResponse> response) {
+            public void onResponse(Call<ActionResponse> call, Response<ActionResponse> response) {
 
-                if (response.a() != null && response.a().getError() != null) {
+                if (response.body() != null && response.body().getError() != null) {
                     String mensaje = "Recepción de PING no validada";
                     // The message defaults to the failure text, so only an explicit false error
                     // flag is logged as validated.
-                    if (!response.a().getError()){
+                    if (!response.body().getError()){
                         mensaje = "Recepción de PING validada";
                     }
                     Log.i("confirmarRecepcionPING",mensaje);
@@ -193,7 +215,7 @@ public class ServerClient {
             }
 
             @Override
-            public void b(b_2<ActionResponse> call, Throwable t) {
+            public void onFailure(Call<ActionResponse> call, Throwable t) {
                 Log.e("confirmarRecepcionPING", "ERROR confirmarRecepcionPING:"+t.toString());
             }
         });
@@ -204,12 +226,12 @@ public class ServerClient {
      * none.
      */
     public boolean hasMessage(Long idMensaje, MensajeDao mensajeDao){
-        List<PushMessage> sameIdMessage = mensajeDao.w().j(MensajeDao.Properties.IdMensaje.a(idMensaje)).h();
+        List<PushMessage> sameIdMessage = mensajeDao.queryBuilder().where(MensajeDao.Properties.IdMensaje.eq(idMensaje)).list();
         return sameIdMessage != null && sameIdMessage.size() > 0;
     }
 
     public String getServerUrl(Context context){
-        IntentClickListener prefsUtils = new IntentClickListener(context);
+        KeyValueStore prefsUtils = new KeyValueStore(context);
         String serverUrl = "https://srv.service.example/";
         // The "pais" code is matched case-sensitively. "ec" and unlisted codes such as "CL" both
         // get the default host.
@@ -249,7 +271,7 @@ public class ServerClient {
         }
     }
 
-    public IntentClickListener getPrefs() {
+    public KeyValueStore getPrefs() {
         return prefs;
     }
 
@@ -259,10 +281,10 @@ public class ServerClient {
         if(getPrefs().getString("stateDefaultAlert_"+alertType).equals("")){
             getPrefs().putString("stateDefaultAlert_"+alertType,"{\"state\": false,\"blockTime\": null}");
         }else {
-            b5.e_2 g = new b5.e_2();
+            Gson g = new Gson();
             // blockTime is read as epoch milliseconds and compared with the device clock. A null
             // blockTime leaves the stored state as it is.
-            AlertState alertState = g.l(getPrefs().getString("stateDefaultAlert_"+alertType), AlertState.class);
+            AlertState alertState = g.fromJson(getPrefs().getString("stateDefaultAlert_"+alertType), AlertState.class);
 
             // Unblock the alert once its block time has passed
             if (alertState.getBlockTime() != null && new Date().getTime() > Long.valueOf(alertState.getBlockTime())) {
@@ -273,18 +295,18 @@ public class ServerClient {
     }
 
     public void syncServerTime(Context context){
-        final ApiService apiService = ServiceFactory.getClient(context).d(ApiService.class);
-        apiService.requestTime(new HashMap<>()).l(new d_2<TimeResponse>() {
+        final ApiService apiService = ServiceFactory.getClient(context).create(ApiService.class);
+        apiService.requestTime(new HashMap<>()).enqueue(new Callback<TimeResponse>() {
             @Override
-            public void a(b_2<TimeResponse> call, l_2<TimeResponse> response) {
+            public void onResponse(Call<TimeResponse> call, Response<TimeResponse> response) {
 
-                if (response.a() != null && response.a().getTime() != null) {
+                if (response.body() != null && response.body().getTime() != null) {
                     try {
                         // The server time is read as "yyyyMMdd HH:mm:ss" in the device's default
                         // time zone and stored as epoch milliseconds. A string that fails to parse
                         // is only logged, and the previous TimeWeb stays.
                         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
-                        Date date = format.parse(response.a().getTime());
+                        Date date = format.parse(response.body().getTime());
                         getPrefs().putLong("TimeWeb", date.getTime());
                     } catch (ParseException pex) {
                         Log.e("getTime", "ERROR getTime:" + pex.toString());
@@ -293,7 +315,7 @@ public class ServerClient {
             }
 
             @Override
-            public void b(b_2<TimeResponse> call, Throwable t) {
+            public void onFailure(Call<TimeResponse> call, Throwable t) {
                 Log.e("getTime", "ERROR getTime:"+t.toString());
             }
         });
@@ -304,17 +326,17 @@ public class ServerClient {
         if (getPrefs().getString("FCMPushID").equals("")) {
             // FCMPushID is filled only on success. After a failure it stays empty, so the next
             // call tries again.
-            FirebaseMessaging.s().v()
-                    .b(new a4.d_2<String>() {
+            FirebaseMessaging.getInstance().getToken()
+                    .addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
-                        public void a(a4.i_2<String> task) {
-                            if (!task.o()) {
-                                Log.w("FCMToken", "Fetching FCM registration token failed", task.j());
+                        public void onComplete(Task<String> task) {
+                            if (!task.isSuccessful()) {
+                                Log.w("FCMToken", "Fetching FCM registration token failed", task.getException());
                                 return;
                             }
                             // Get new FCM token
 
-                            String token = task.k();
+                            String token = task.getResult();
                             getPrefs().putString("FCMPushID",token);
                         }
                     });
@@ -322,12 +344,12 @@ public class ServerClient {
             // "SignOut" is a marker rather than a token, and it is replaced only while
             // DeleteFCMPushID is true.
             if (getPrefs().getString("FCMPushID").equals("SignOut") && getPrefs().getBoolean("DeleteFCMPushID")){
-                FirebaseMessaging.s().v()
-                        .b(new a4.d_2<String>() {
+                FirebaseMessaging.getInstance().getToken()
+                        .addOnCompleteListener(new OnCompleteListener<String>() {
                             @Override
-                            public void a(a4.i_2<String> task) {
-                                if (!task.o()) {
-                                    Log.w("FCMToken", "Fetching FCM registration token failed", task.j());
+                            public void onComplete(Task<String> task) {
+                                if (!task.isSuccessful()) {
+                                    Log.w("FCMToken", "Fetching FCM registration token failed", task.getException());
                                     return;
                                 }
 
@@ -335,7 +357,7 @@ public class ServerClient {
                                 // failed one is retried on the next call.
                                 getPrefs().putBoolean("DeleteFCMPushID",false);
                                 // Get new FCM token
-                                String token = task.k();
+                                String token = task.getResult();
                                 getPrefs().putString("FCMPushID",token);
                             }
                         });
@@ -386,7 +408,7 @@ public class ServerClient {
      * "min".
      */
     public void updateAlertState(final String idAlert){
-        ApiService apiService = ServiceFactory.getClient(context).d(ApiService.class);
+        ApiService apiService = ServiceFactory.getClient(context).create(ApiService.class);
         Map<String,String> parameters = new HashMap<>();
         parameters.put("idAlert",idAlert);
         parameters.put("min",prefs.getString("numeroCelular"));
@@ -399,12 +421,12 @@ public class ServerClient {
         parameters.put("geoY",prefs.getString("GeoY")+"");
         parameters.put("ip",prefs.getString("ip"));
 
-        apiService.requestUpdateAlertState(parameters).l(new d_2<ActionResponse>() {
+        apiService.requestUpdateAlertState(parameters).enqueue(new Callback<ActionResponse>() {
             @Override
-            public void a(b_2<ActionResponse> call, l_2<ActionResponse> response) {
+            public void onResponse(Call<ActionResponse> call, Response<ActionResponse> response) {
 
-                if (response.a() != null && response.a().getError() != null) {
-                    if(!response.a().getError()){
+                if (response.body() != null && response.body().getError() != null) {
+                    if(!response.body().getError()){
                         Log.i("requestUpdateStateAlert", "Se actualizó el estado de la alerta con id:"+idAlert);
                     }else {
                         Log.i("requestUpdateStateAlert", "No se ha podido actualizar el estado de la alerta");
@@ -413,7 +435,7 @@ public class ServerClient {
             }
 
             @Override
-            public void b(b_2<ActionResponse> call, Throwable t) {
+            public void onFailure(Call<ActionResponse> call, Throwable t) {
                 Log.e("requestUpdateStateAlert", "ERROR requestUpdateStateAlert:"+t.toString());
             }
         });
