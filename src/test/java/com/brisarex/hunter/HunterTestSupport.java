@@ -4,19 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import backend.HunterBackend;
+
+import com.brisarex.hunter.FCM.FCMFlutterService;
+
 import io.flutter.plugin.common.BinaryMessenger;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import storage.KeyValueStore;
 
 /** Does the host's part for the tests: Android's start of the app, and Dart's side of the channel. */
 public final class HunterTestSupport {
@@ -58,5 +67,42 @@ public final class HunterTestSupport {
         BinaryMessenger.Reply reply = dart(activity).callFromDart("MyNativeChannel", method, arguments);
         idle();
         return reply;
+    }
+
+    public static KeyValueStore prefs() {
+        return new KeyValueStore(app());
+    }
+
+    /** Starts the backend stand-in and points the app at it; stop it after the test. */
+    public static HunterBackend startBackend() throws IOException {
+        HunterBackend backend = new HunterBackend();
+        System.setProperty("hunter.server.url", backend.getUrl());
+        return backend;
+    }
+
+    public static void stopBackend(HunterBackend backend) {
+        System.clearProperty("hunter.server.url");
+        backend.stop();
+    }
+
+    /** Waits up to 10 s, idling the main looper, for what a background thread (OkHttp) does. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("Condition not met in 10 s");
+        }
+    }
+
+    /** Delivers an FCM message, as the FCM server would, to the app's FCMFlutterService. */
+    public static void deliver(String dataJson) {
+        Bundle extras = new Bundle();
+        extras.putString("from", "hunter-backend");
+        extras.putString("data", dataJson);
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(extras);
+        Robolectric.buildService(FCMFlutterService.class, intent).create().startCommand(0, 1);
+        idle();
     }
 }
