@@ -90,6 +90,7 @@ public class MainActivity extends FlutterActivity {
     protected void onResume() {
         super.onResume();
 
+        unregisterPushReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, pushFilter);
 
         Intent intent = getIntent();
