@@ -236,7 +236,7 @@ public class NotificationHelper {
      */
     private void buildNotification(Bitmap bitmap, PushMessage pushMessage, Intent intent){
         int resourceId= getIconResource(pushMessage.getType(), pushMessage.getSubtype());
-        // SECUREPARKING drives several settings together: maximum channel importance, builder
+        // SECUREPARKING drives several settings together: its own channel of maximum importance, builder
         // priority 2 instead of 0, the sound chosen by getSoundUri, and the alert played after
         // notify.
         Boolean vibrate = pushMessage.getType().equals("SECUREPARKING");
@@ -251,10 +251,11 @@ public class NotificationHelper {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id));
+        String channelId = context.getString(R.string.default_notification_channel_id) + (vibrate ? "_secureparking" : "");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
 
         int importance = vibrate ? NotificationManager.IMPORTANCE_MAX : NotificationManager.IMPORTANCE_DEFAULT;
-        NotificationChannel notificationChannel = new NotificationChannel(context.getString(R.string.default_notification_channel_id), "HUNTER", importance);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, "HUNTER", importance);
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
