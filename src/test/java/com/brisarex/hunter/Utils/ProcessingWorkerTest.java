@@ -1,0 +1,80 @@
+package com.brisarex.hunter.Utils;
+
+import static com.brisarex.hunter.HunterTestSupport.app;
+import static com.brisarex.hunter.HunterTestSupport.await;
+import static com.brisarex.hunter.HunterTestSupport.initWorkManager;
+import static com.brisarex.hunter.HunterTestSupport.prefs;
+import static com.brisarex.hunter.HunterTestSupport.startBackend;
+import static com.brisarex.hunter.HunterTestSupport.stopBackend;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.TestWorkerBuilder;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import backend.HunterBackend;
+
+import com.brisarex.hunter.MainActivity;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProcessingWorkerTest {
+    private static List<WorkInfo> chain() {
+        try {
+            return WorkManager.getInstance(app()).getWorkInfosForUniqueWork("WorkManagerMain").get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void interruptedWorkerEndsTheCycle() throws Exception {
+        Thread[] worker = new Thread[1];
+        WorkManagerTestInitHelper.initializeTestWorkManager(app(), new Configuration.Builder()
+                .setExecutor(work -> (worker[0] = new Thread(work)).start()).setTaskExecutor(Runnable::run).build(),
+                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> worker[0] != null && worker[0].getState() == Thread.State.TIMED_WAITING);
+        worker[0].interrupt();
+        await(() -> chain().get(0).getState() == WorkInfo.State.SUCCEEDED);
+        assertEquals(1, chain().size());
+    }
+
+    @Test
+    public void afterItsHourSendsUserInfoAndEnqueuesItselfAgain() throws Exception {
+        initWorkManager();
+        HunterBackend backend = startBackend();
+        try {
+            ProcessingWorker worker = TestWorkerBuilder.from(app(), ProcessingWorker.class, Runnable::run).build();
+            Method afterHour = ProcessingWorker.class.getDeclaredMethod("actualizarInfoUsuario");
+            afterHour.setAccessible(true);
+            prefs().putString("userHunter", "ana");
+            prefs().putString("passHunter", "pw");
+            afterHour.invoke(worker);
+            UUID first = chain().get(0).getId();
+            prefs().putString("numeroCelular", "999");
+            afterHour.invoke(worker);
+
+            HunterBackend.Request request = backend.takeRequest(10);
+            assertEquals("/actualizarInfoUsuario", request.path);
+            assertEquals("999", request.parameters.get("numeroCelular"));
+            assertNull(backend.takeRequest(1));
+            assertEquals(1, chain().size());
+            assertNotEquals(first, chain().get(0).getId());
+        } finally {
+            stopBackend(backend);
+        }
+    }
+}
