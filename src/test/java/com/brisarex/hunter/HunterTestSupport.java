@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -24,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import storage.KeyValueStore;
 
@@ -43,7 +45,9 @@ public final class HunterTestSupport {
                 WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
     }
 
+    /** Starts the app as in a new process: no receiver of an earlier test's activity is left. */
     public static ActivityController<MainActivity> start(Intent intent) {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         initWorkManager();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
