@@ -16,8 +16,6 @@ import androidx.startup.InitializationProvider;
 
 import backend.HunterBackend;
 
-import com.brisarex.hunter.FCM.FCMFlutterService;
-
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 
@@ -52,8 +50,7 @@ public class HunterExample {
 
     @Test
     public void run() throws Exception {
-        HunterBackend backend = new HunterBackend();
-        System.setProperty("hunter.server.url", backend.getUrl());
+        HunterBackend backend = HunterTestSupport.startBackend();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.sokaris.track.androidx-startup");
         setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -73,11 +70,7 @@ public class HunterExample {
                     System.out.println("  reply: " + reply);
                     break;
                 case "push":
-                    Bundle extras = new Bundle();
-                    extras.putString("from", "hunter-backend");
-                    extras.putString("data", rest);
-                    Robolectric.buildService(FCMFlutterService.class,
-                            new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(extras)).create().startCommand(0, 1);
+                    HunterTestSupport.deliver(rest);
                     break;
                 case "home":
                     controller.pause().stop();
@@ -104,7 +97,7 @@ public class HunterExample {
             shadowOf(Looper.getMainLooper()).idle();
             printWhatHappened();
         }
-        backend.stop();
+        HunterTestSupport.stopBackend(backend);
     }
 
     private BinaryMessenger messenger() {
