@@ -99,13 +99,7 @@ public class NotificationHelperTest {
     public void bigPictureWhenTheImageUrlGivesOne() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), "png", png);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/p.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve("/p.png", png.toByteArray());
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
         deliver(message(36, "MULTIMEDIA", "X", "Foto").replace("\"image\":\"\"", "\"image\":\"" + url + "/p.png\""));
         deliver(message(37, "MULTIMEDIA", "X", "Nada").replace("\"image\":\"\"", "\"image\":\"" + url + "/none.png\""));

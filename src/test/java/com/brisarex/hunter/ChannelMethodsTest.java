@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.brisarex.hunter.Utils.MensajeDao;
 import com.brisarex.hunter.Utils.ServerClient;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -31,12 +30,8 @@ public class ChannelMethodsTest {
         activity = start(null).get();
     }
 
-    private static MensajeDao dao() {
-        return ((DaoMasterOrm) app()).getDaoMaster().getMensajeDao();
-    }
-
     private static void store(long id, boolean clicked) {
-        dao().insert(new PushMessage(id, "", false, "", "t", "m", "ALERTA", "DEFAULT", "", clicked));
+        messages().insert(new PushMessage(id, "", false, "", "t", "m", "ALERTA", "DEFAULT", "", clicked));
     }
 
     private JSONObject preferences() throws Exception {
@@ -74,9 +69,9 @@ public class ChannelMethodsTest {
         deliver(push(2, "IGNITIONON"));
         call(activity, "blockDefaultAlert", "block", false);
         deliver(push(3, "DEFAULT"));
-        assertNull(dao().load(1L));
-        assertNotNull(dao().load(2L));
-        assertNotNull(dao().load(3L));
+        assertNull(messages().load(1L));
+        assertNotNull(messages().load(2L));
+        assertNotNull(messages().load(3L));
     }
 
     private static String push(int id, String subtype) {
@@ -90,9 +85,9 @@ public class ChannelMethodsTest {
         store(2, true);
         store(3, false);
         call(activity, "updateAllAlerts");
-        dao().detachAll();
-        assertEquals(3, dao().count());
-        for (PushMessage message : dao().loadAll()) {
+        messages().detachAll();
+        assertEquals(3, messages().count());
+        for (PushMessage message : messages().loadAll()) {
             assertFalse(message.isClicked());
         }
     }
@@ -151,7 +146,7 @@ public class ChannelMethodsTest {
         assertTrue(prefs().getBoolean("DeleteFCMPushID"));
         idle();
 
-        assertEquals(0, dao().count());
+        assertEquals(0, messages().count());
         JSONObject preferences = preferences();
         assertEquals(2, preferences.length());
         assertEquals("SignOut", preferences.getString("FCMPushID"));
@@ -163,7 +158,7 @@ public class ChannelMethodsTest {
     public void deleteAllDataDeletesMessages() {
         store(1, false);
         call(activity, "deleteAllData");
-        assertEquals(0, dao().count());
+        assertEquals(0, messages().count());
     }
 
     @Test

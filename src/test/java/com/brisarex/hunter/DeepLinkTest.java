@@ -78,7 +78,7 @@ public class DeepLinkTest {
 
     @Test
     public void notificationTapMarksMessageClickedAndSendsIt() {
-        MensajeDao dao = ((DaoMasterOrm) app()).getDaoMaster().getMensajeDao();
+        MensajeDao dao = messages();
         PushMessage message = new PushMessage(5L, "", false, "", "t", "m", "ALERTA", "DEFAULT", "", false);
         dao.insert(message);
         String json = new Gson().toJson(message);

@@ -9,16 +9,23 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import backend.HunterBackend;
 
 import com.brisarex.hunter.FCM.FCMFlutterService;
+import com.brisarex.hunter.Utils.MensajeDao;
+import com.sun.net.httpserver.HttpServer;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +78,30 @@ public final class HunterTestSupport {
         BinaryMessenger.Reply reply = dart(activity).callFromDart("MyNativeChannel", method, arguments);
         idle();
         return reply;
+    }
+
+    public static MensajeDao messages() {
+        return ((DaoMasterOrm) app()).getDaoMaster().getMensajeDao();
+    }
+
+    public static List<WorkInfo> work() {
+        try {
+            return WorkManager.getInstance(app()).getWorkInfosForUniqueWork("WorkManagerMain").get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A loopback server answering body under path (and 404 elsewhere); stop it after the test. */
+    public static HttpServer serve(String path, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     public static KeyValueStore prefs() {

@@ -14,7 +14,6 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.brisarex.hunter.Utils.ProcessingWorker;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -38,10 +37,6 @@ import service.BackgroundService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static List<WorkInfo> work() throws Exception {
-        return WorkManager.getInstance(app()).getWorkInfosForUniqueWork("WorkManagerMain").get();
-    }
-
     @Test
     public void startsUp() throws Exception {
         NotificationManager notifications = app().getSystemService(NotificationManager.class);
@@ -69,7 +64,7 @@ public class MainActivityTest {
     @Test
     public void answersGetAllAlerts() throws Exception {
         MainActivity activity = start(null).get();
-        ((DaoMasterOrm) app()).getDaoMaster().getMensajeDao()
+        messages()
                 .insert(new PushMessage(3L, "", false, "", "t", "m", "ALERTA", "X", "", false));
 
         JSONObject report = new JSONObject((String) call(activity, "getAllAlerts").value);

@@ -13,7 +13,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import backend.HunterBackend;
 
-import com.brisarex.hunter.DaoMasterOrm;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.text.SimpleDateFormat;
@@ -92,7 +91,7 @@ public class FCMFlutterServiceTest {
     }
 
     private static boolean stored(long id) {
-        return ((DaoMasterOrm) app()).getDaoMaster().getMensajeDao().load(id) != null;
+        return messages().load(id) != null;
     }
 
     private static int posted() {

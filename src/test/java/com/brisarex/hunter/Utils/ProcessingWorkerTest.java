@@ -6,13 +6,13 @@ import static com.brisarex.hunter.HunterTestSupport.initWorkManager;
 import static com.brisarex.hunter.HunterTestSupport.prefs;
 import static com.brisarex.hunter.HunterTestSupport.startBackend;
 import static com.brisarex.hunter.HunterTestSupport.stopBackend;
+import static com.brisarex.hunter.HunterTestSupport.work;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -21,7 +21,6 @@ import backend.HunterBackend;
 import com.brisarex.hunter.MainActivity;
 
 import java.lang.reflect.Method;
-import java.util.List;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -31,14 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProcessingWorkerTest {
-    private static List<WorkInfo> chain() {
-        try {
-            return WorkManager.getInstance(app()).getWorkInfosForUniqueWork("WorkManagerMain").get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void interruptedWorkerEndsTheCycle() throws Exception {
         Thread[] worker = new Thread[1];
@@ -48,8 +39,8 @@ public class ProcessingWorkerTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> worker[0] != null && worker[0].getState() == Thread.State.TIMED_WAITING);
         worker[0].interrupt();
-        await(() -> chain().get(0).getState() == WorkInfo.State.SUCCEEDED);
-        assertEquals(1, chain().size());
+        await(() -> work().get(0).getState() == WorkInfo.State.SUCCEEDED);
+        assertEquals(1, work().size());
     }
 
     @Test
@@ -63,7 +54,7 @@ public class ProcessingWorkerTest {
             prefs().putString("userHunter", "ana");
             prefs().putString("passHunter", "pw");
             afterHour.invoke(worker);
-            UUID first = chain().get(0).getId();
+            UUID first = work().get(0).getId();
             prefs().putString("numeroCelular", "999");
             afterHour.invoke(worker);
 
@@ -71,8 +62,8 @@ public class ProcessingWorkerTest {
             assertEquals("/actualizarInfoUsuario", request.path);
             assertEquals("999", request.parameters.get("numeroCelular"));
             assertNull(backend.takeRequest(1));
-            assertEquals(1, chain().size());
-            assertNotEquals(first, chain().get(0).getId());
+            assertEquals(1, work().size());
+            assertNotEquals(first, work().get(0).getId());
         } finally {
             stopBackend(backend);
         }

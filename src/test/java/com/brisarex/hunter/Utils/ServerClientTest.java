@@ -4,6 +4,7 @@ import static com.brisarex.hunter.HunterTestSupport.app;
 import static com.brisarex.hunter.HunterTestSupport.await;
 import static com.brisarex.hunter.HunterTestSupport.idle;
 import static com.brisarex.hunter.HunterTestSupport.prefs;
+import static com.brisarex.hunter.HunterTestSupport.serve;
 import static com.brisarex.hunter.HunterTestSupport.startBackend;
 import static com.brisarex.hunter.HunterTestSupport.stopBackend;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +21,6 @@ import backend.HunterBackend;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.LinkedHashMap;
@@ -117,14 +117,7 @@ public class ServerClientTest {
         long time = prefs().getLong("TimeWeb");
         assertTrue(Math.abs(System.currentTimeMillis() - time) < 5000);
 
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "{\"time\": \"ayer\"}".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve("/", "{\"time\": \"ayer\"}".getBytes());
         point("http://127.0.0.1:" + server.getAddress().getPort() + "/");
         client.syncServerTime(app());
         await(() -> logged("getTime", "ParseException"));
