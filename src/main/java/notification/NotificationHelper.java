@@ -183,7 +183,7 @@ public class NotificationHelper {
         else
             soundResId = "2131623937";
 
-        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE  + "://com.google.firebase/" + soundResId);
+        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE  + "://" + context.getPackageName() + "/" + soundResId);
     }
 
     /**
@@ -245,7 +245,7 @@ public class NotificationHelper {
         // Adds the intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntentWithParentStack(intent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
-                0,
+                pushMessage.getId().intValue(),
                 PendingIntent.FLAG_MUTABLE
         );
 

@@ -26,7 +26,8 @@ public class BackgroundService extends Service implements LocationListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String channelId = getString(R.string.default_notification_channel_id);
+        // Its own channel: the alerts' channel is created by NotificationHelper, with its sound.
+        String channelId = getString(R.string.default_notification_channel_id) + "_service";
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(
                 new NotificationChannel(channelId, "HUNTER", NotificationManager.IMPORTANCE_DEFAULT));

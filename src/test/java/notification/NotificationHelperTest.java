@@ -37,9 +37,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import service.BackgroundService;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHelperTest {
@@ -67,6 +70,8 @@ public class NotificationHelperTest {
 
     @Test
     public void postsBigTextUnderIdThatOpensMainActivity() throws Exception {
+        Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+        deliver(message(29, "ALERTA", "BATTERYINLOW", "Antes"));
         deliver(message(30, "INFORMATIVA", "PICOPLACA", "Hoy no circula"));
         deliver(message(31, "INFORMATIVA", "PICOPLACA", ""));
 
@@ -80,6 +85,7 @@ public class NotificationHelperTest {
         assertEquals(MainActivity.class.getName(), tap[tap.length - 1].getComponent().getClassName());
         assertEquals(30, new JSONObject(tap[tap.length - 1].getStringExtra("clickNotification")).getInt("id"));
         assertNull(posted(31));
+        assertEquals(Uri.parse("android.resource://com.sokaris.track/2131623937"), manager.getNotificationChannel(posted.getChannelId()).getSound());
     }
 
     @Test
@@ -112,7 +118,7 @@ public class NotificationHelperTest {
 
     @Test
     public void secureParkingIsUrgentAndPlaysLoud() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse("android.resource://com.google.firebase/2131623938")),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse("android.resource://com.sokaris.track/2131623938")),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);

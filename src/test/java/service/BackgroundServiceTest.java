@@ -48,7 +48,7 @@ public class BackgroundServiceTest {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ServiceController<BackgroundService> service =
                 Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
-        assertEquals(app.getString(R.string.default_notification_channel_id),
+        assertEquals(app.getString(R.string.default_notification_channel_id) + "_service",
                 shadowOf(service.get()).getLastForegroundNotification().getChannelId());
 
         move(locations, -33.5, -70.25);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,9 +17,12 @@ import androidx.startup.InitializationProvider;
 
 import backend.HunterBackend;
 
+import com.jallaza.hunter.R;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -34,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start (not a test): Robolectric is Android, this class the Dart UI and the FCM server. It
@@ -51,6 +57,12 @@ public class HunterExample {
     @Test
     public void run() throws Exception {
         HunterBackend backend = HunterTestSupport.startBackend();
+        // The device's part: Robolectric's MediaPlayer has no decoder and plays only registered
+        // sources, so each of the app's raw sounds is registered where Android finds it.
+        for (Field sound : R.raw.class.getFields()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
+                    + "://" + app.getPackageName() + "/" + sound.getInt(null))), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, "com.sokaris.track.androidx-startup");
         setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
