@@ -71,7 +71,7 @@ public abstract class LifecycleFragment<T extends LifecycleDelegate> {
 
     /**
      * Trims from the tail only, stopping at the first callback below the threshold. Example: with
-     * the queue [Create(1), Start(5), Resume(4)], a threshold of 4 removes Resume and then Start,
+     * the queue [Create(1), Start(4), Resume(5)], a threshold of 4 removes Resume and then Start,
      * leaving Create.
      */
     private final void removeCallbacksAbove(int i) {
@@ -129,9 +129,8 @@ public abstract class LifecycleFragment<T extends LifecycleDelegate> {
         if (this.delegate != null) {
             this.delegate.onPause();
         } else {
-            // Priority 1 is the lowest in use, so a pause before any delegate exists empties the
-            // whole queue, CreateCallback included.
-            removeCallbacksAbove(1);
+            // Threshold 5 drops a queued Resume callback but keeps Create and Start.
+            removeCallbacksAbove(5);
         }
     }
 

@@ -10,7 +10,7 @@ final class ResumeCallback implements LifecycleCallback {
     @Override
     public final int getPriority() {
         // Removed from the queue by both onStop and onPause while no delegate exists.
-        return 4;
+        return 5;
     }
 
     @Override

@@ -9,8 +9,8 @@ final class StartCallback implements LifecycleCallback {
 
     @Override
     public final int getPriority() {
-        // The highest priority in use: onStop and onPause both drop it before a delegate exists.
-        return 5;
+        // Dropped from the queue by onStop, not by onPause, while no delegate exists.
+        return 4;
     }
 
     @Override

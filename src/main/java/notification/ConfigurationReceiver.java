@@ -15,8 +15,10 @@ public class ConfigurationReceiver extends BroadcastReceiver {
         if(!action.contains("OPCION")){
             if(action.equals("CONFIGURATION")) {
                 Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage("com.sokaris.track");
-                LaunchIntent.putExtra("Configuracion", "ACTIVE");
-                context.startActivity(LaunchIntent);
+                if (LaunchIntent != null) {
+                    LaunchIntent.putExtra("Configuracion", "ACTIVE");
+                    context.startActivity(LaunchIntent);
+                }
             }
         }
         Log.v("shuffTest", action);

@@ -63,6 +63,8 @@ public class NotificationHelper {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -225,6 +227,7 @@ public class NotificationHelper {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 restoreVolume(volume, audioManager);
+                mp.release();
             }
         });
         mediaPlayer.start();
@@ -246,7 +249,7 @@ public class NotificationHelper {
         stackBuilder.addNextIntentWithParentStack(intent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
                 pushMessage.getId().intValue(),
-                PendingIntent.FLAG_MUTABLE
+                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import model.BugReport;
 import service.BackgroundService;
@@ -97,6 +98,7 @@ public class MainActivity extends FlutterActivity {
 
         handleNotificationClick(intent.getExtras());
         handleDeepLink(intent);
+        setIntent(new Intent());
         cancelNotifications(getApplicationContext());
     }
 
@@ -155,21 +157,25 @@ public class MainActivity extends FlutterActivity {
                 keyValueStore.putString("versionOs", call.argument("versionOs"));
                 keyValueStore.putString("modeloDispositivo", call.argument("modeloDispositivo"));
                 keyValueStore.putString("ip", call.argument("ip"));
+                result.success(null);
                 break;
             case "updateCountryActive":
                 keyValueStore.putString("pais", (String) call.argument("country"));
+                result.success(null);
                 break;
             case "getPreferencesJson":
                 result.success(getPreferencesJson());
                 break;
             case "blockDefaultAlert":
                 keyValueStore.putBoolean("blockDefaultAlert", (Boolean) call.argument("block"));
+                result.success(null);
                 break;
             case "getAllAlerts":
                 result.success(buildBugReport());
                 break;
             case "updateAllAlerts":
                 clearClickedAlerts();
+                result.success(null);
                 break;
             case "setCountFrecuenciaUso":
                 appUtils.getPrefs().putInt(
@@ -189,6 +195,7 @@ public class MainActivity extends FlutterActivity {
                 appUtils.getPrefs().putBoolean(
                         "ActParkSec_Cond_" + call.argument("IdActivo"),
                         (Boolean) call.argument("value"));
+                result.success(null);
                 break;
             case "ActivadorParkSec_Conductor":
                 String parkSecCondKey = "ActParkSec_Cond_" + call.argument("IdActivo");
@@ -215,9 +222,11 @@ public class MainActivity extends FlutterActivity {
             case "signOut":
                 mensajeDao.deleteAll();
                 signOut();
+                result.success(null);
                 break;
             case "deleteAllData":
                 mensajeDao.deleteAll();
+                result.success(null);
                 break;
             default:
                 result.notImplemented();
@@ -368,7 +377,7 @@ public class MainActivity extends FlutterActivity {
 
     private void scheduleMessageWorker() {
         OneTimeWorkRequest oneTimeRequest =
-                new OneTimeWorkRequest.Builder(ProcessingWorker.class).build();
+                new OneTimeWorkRequest.Builder(ProcessingWorker.class).setInitialDelay(1, TimeUnit.HOURS).build();
         WorkManager.getInstance().enqueueUniqueWork(
                 "WorkManagerMain",
                 ExistingWorkPolicy.KEEP,

@@ -111,18 +111,22 @@ public class MainActivity extends FlutterActivity {
                 break;
             case "updateAllAlerts":
                 this.resetClickedAlerts();
+                result.success(null);
                 break;
             case "deleteAllData":
                 this.deleteAllData();
+                result.success(null);
                 break;
             case "savePhoneNumber":
                 final String phoneNumber = call.argument("phone");
                 savePhoneNumber(phoneNumber);
+                result.success(null);
                 break;
             case "updateCountryActive":
 
                 String country = call.argument("country");
                 setCountry(country);
+                result.success(null);
                 break;
             default:
                 result.notImplemented();
@@ -288,6 +292,7 @@ public class MainActivity extends FlutterActivity {
 
     @Override
     public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         // Handles a notification tap while the activity is already running. The extra holds a
         // Mensaje as JSON.
         Bundle extras = intent.getExtras();
@@ -313,10 +318,12 @@ public class MainActivity extends FlutterActivity {
 
         super.onResume();
 
-        // Registered on every resume and paired with unregistering in onStop.
+        // Registered on every resume and paired with unregistering in onStop; a resume without a
+        // stop unregisters it first, so it is never registered twice.
+        this.unregisterPushReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter("pushNotification"));
-        // The launch intent keeps its extras, so each resume repeats this marking and the
-        // "NewAlert" call as long as the intent still holds "clickNotification".
+        // The handled intent is replaced below, so a later resume does not repeat this marking
+        // and the "NewAlert" call.
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
@@ -332,6 +339,7 @@ public class MainActivity extends FlutterActivity {
             }
 
         }
+        setIntent(new Intent());
         // Clears every notification of this app each time the activity comes to the foreground.
         cancelNotifications(getApplicationContext());
     }

@@ -49,7 +49,7 @@ public class ChannelMethodsTest {
             arguments[2 * i] = names[i];
             arguments[2 * i + 1] = "v" + i;
         }
-        call(activity, "saveDataUser", arguments);
+        assertTrue(call(activity, "saveDataUser", arguments).answered);
         JSONObject preferences = preferences();
         for (int i = 0; i < 9; i++) {
             assertEquals("v" + i, preferences.getString(keys[i]));
@@ -58,13 +58,13 @@ public class ChannelMethodsTest {
 
     @Test
     public void countryPicksBackend() {
-        call(activity, "updateCountryActive", "country", "pe");
+        assertTrue(call(activity, "updateCountryActive", "country", "pe").answered);
         assertEquals("https://srv-pe.service.example/", new ServerClient(app()).getServerUrl(app()));
     }
 
     @Test
     public void blockDefaultAlertDropsPushedDefaultAlerts() {
-        call(activity, "blockDefaultAlert", "block", true);
+        assertTrue(call(activity, "blockDefaultAlert", "block", true).answered);
         deliver(push(1, "DEFAULT"));
         deliver(push(2, "IGNITIONON"));
         call(activity, "blockDefaultAlert", "block", false);
@@ -84,7 +84,7 @@ public class ChannelMethodsTest {
         store(1, true);
         store(2, true);
         store(3, false);
-        call(activity, "updateAllAlerts");
+        assertTrue(call(activity, "updateAllAlerts").answered);
         messages().detachAll();
         assertEquals(3, messages().count());
         for (PushMessage message : messages().loadAll()) {
@@ -102,7 +102,7 @@ public class ChannelMethodsTest {
 
     @Test
     public void parkSecAndDriverActivation() {
-        call(activity, "setParkSec", "IdActivo", "7", "value", true);
+        assertTrue(call(activity, "setParkSec", "IdActivo", "7", "value", true).answered);
         assertEquals(true, call(activity, "ActivadorParkSec_Conductor", "IdActivo", "7", "setValue", false,
                 "value", false).value);
         assertEquals(false, call(activity, "ActivadorParkSec_Conductor", "IdActivo", "7", "setValue", true,
@@ -141,7 +141,7 @@ public class ChannelMethodsTest {
         String token = prefs().getString("FCMPushID");
         store(1, false);
         call(activity, "saveDataUser", "usuario", "u", "clave", "c");
-        dart(activity).callFromDart("MyNativeChannel", "signOut", new HashMap<>());
+        assertTrue(dart(activity).callFromDart("MyNativeChannel", "signOut", new HashMap<>()).answered);
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(prefs().getBoolean("DeleteFCMPushID"));
         idle();
@@ -157,7 +157,7 @@ public class ChannelMethodsTest {
     @Test
     public void deleteAllDataDeletesMessages() {
         store(1, false);
-        call(activity, "deleteAllData");
+        assertTrue(call(activity, "deleteAllData").answered);
         assertEquals(0, messages().count());
     }
 

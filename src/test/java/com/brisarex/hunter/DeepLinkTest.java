@@ -84,6 +84,7 @@ public class DeepLinkTest {
         String json = new Gson().toJson(message);
         ActivityController<MainActivity> controller = start(new Intent().putExtra("clickNotification", json));
         controller.newIntent(new Intent().putExtra("clickNotification", json.replace("5", "6")));
+        controller.pause().resume();
 
         dao.detachAll();
         assertTrue(dao.load(5L).isClicked());

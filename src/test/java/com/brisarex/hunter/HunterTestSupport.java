@@ -45,7 +45,7 @@ public final class HunterTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A WorkManager that keeps work enqueued without running it (ProcessingWorker sleeps an hour). */
+    /** A WorkManager that keeps work enqueued without running it (ProcessingWorker waits its hour). */
     public static void initWorkManager() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app(),
                 new Configuration.Builder().setExecutor(work -> { }).setTaskExecutor(Runnable::run).build(),

@@ -9,9 +9,11 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import java.util.concurrent.TimeUnit;
+
 /**
- * Waits one hour, refreshes user info when credentials are stored, then enqueues itself again
- * under "WorkManagerMain" to repeat hourly.
+ * Runs one hour after it is enqueued, refreshes user info when credentials are stored, then
+ * enqueues itself again, an hour ahead, under "WorkManagerMain" to repeat hourly.
  */
 public class ProcessingWorker extends Worker {
 
@@ -30,16 +32,8 @@ public class ProcessingWorker extends Worker {
 
     @Override
     public Result doWork() {
-
-        try {
-            // This blocks the worker thread for 3,600,000 ms, which is one hour. If interrupted,
-            // the refresh and the re-enqueue are skipped, so the cycle ends.
-            Thread.sleep(3600000);
-            actualizarInfoUsuario();
-        } catch (InterruptedException e) {
-            Log.d("PWLOG", "Thread sleep failed...");
-            e.printStackTrace();
-        }
+        // The hour is the request's initial delay: a worker may run for about ten minutes only.
+        actualizarInfoUsuario();
 
         return Result.success();
     }
@@ -48,7 +42,7 @@ public class ProcessingWorker extends Worker {
         Log.d("PWLOG", "Processing work actualizarInfoUsuario method...");
         if (session.hasPref("numeroCelular") && session.hasPref("userHunter") && session.hasPref("passHunter"))
             session.updateUserInfo(context);
-        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ProcessingWorker.class).build();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ProcessingWorker.class).setInitialDelay(1, TimeUnit.HOURS).build();
         // REPLACE keeps a single chain under this name.
         WorkManager
                 .getInstance()

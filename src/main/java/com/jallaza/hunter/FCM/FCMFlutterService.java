@@ -14,8 +14,8 @@ import com.google.gson.Gson;
 import com.hunter.app.api.ApiClient;
 import com.hunter.app.api.ApiService;
 import com.hunter.app.data.AlertResponse;
-import com.hunter.app.data.DaoSession;
-import com.hunter.app.data.Mensaje;
+import com.app.storage.db.DaoSession;
+import com.app.storage.db.Mensaje;
 import com.hunter.app.data.PreferencesManager;
 import com.hunter.app.notification.NotificationHelper;
 

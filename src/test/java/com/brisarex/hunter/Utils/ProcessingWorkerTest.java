@@ -31,16 +31,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ProcessingWorkerTest {
     @Test
-    public void interruptedWorkerEndsTheCycle() throws Exception {
-        Thread[] worker = new Thread[1];
+    public void runsAnHourAfterEnqueuedAndEnqueuesTheNextHour() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(app(), new Configuration.Builder()
-                .setExecutor(work -> (worker[0] = new Thread(work)).start()).setTaskExecutor(Runnable::run).build(),
+                .setExecutor(work -> new Thread(work).start()).setTaskExecutor(Runnable::run).build(),
                 WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
         Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> worker[0] != null && worker[0].getState() == Thread.State.TIMED_WAITING);
-        worker[0].interrupt();
-        await(() -> work().get(0).getState() == WorkInfo.State.SUCCEEDED);
-        assertEquals(1, work().size());
+        WorkInfo first = work().get(0);
+        assertEquals(3600000, first.getInitialDelayMillis());
+        WorkManagerTestInitHelper.getTestDriver(app()).setInitialDelayMet(first.getId());
+        await(() -> !work().get(0).getId().equals(first.getId()));
+        assertEquals(WorkInfo.State.ENQUEUED, work().get(0).getState());
+        assertEquals(3600000, work().get(0).getInitialDelayMillis());
     }
 
     @Test
