@@ -31,7 +31,6 @@ import io.flutter.plugins.GeneratedPluginRegistrant;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -57,7 +56,7 @@ public class MainActivity extends FlutterActivity {
     private ServerClient appUtils;
     private FlutterEngine flutterEngine;
     private MensajeDao mensajeDao;
-    private String cachedUser = "";
+    private String fcmToken = "";
     private SharedPreferences prefs;
 
     @Override
@@ -107,7 +106,7 @@ public class MainActivity extends FlutterActivity {
         this.flutterEngine = flutterEngine;
 
         appUtils = new ServerClient(getApplicationContext());
-        cachedUser = appUtils.refreshFcmToken();
+        fcmToken = appUtils.refreshFcmToken();
         keyValueStore = appUtils.getPrefs();
         mensajeDao = appUtils.getSession().getMensajeDao();
 
@@ -128,7 +127,7 @@ public class MainActivity extends FlutterActivity {
                 }
                 if (intent.getAction().equals("hunter.NATIVETOKEN")) {
                     new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "MyNativeChannel").invokeMethod(
-                            "setTokenNative", "" + keyValueStore.getString("FCMPushID"));
+                            "setTokenNative", keyValueStore.getString("FCMPushID"));
                 }
                 if (intent.getAction().equals("hunter.PS_RECEIVER")) {
                     String idActivo = intent.getStringExtra("idActivo");
@@ -160,14 +159,14 @@ public class MainActivity extends FlutterActivity {
                 result.success(null);
                 break;
             case "updateCountryActive":
-                keyValueStore.putString("pais", (String) call.argument("country"));
+                keyValueStore.putString("pais", call.argument("country"));
                 result.success(null);
                 break;
             case "getPreferencesJson":
                 result.success(getPreferencesJson());
                 break;
             case "blockDefaultAlert":
-                keyValueStore.putBoolean("blockDefaultAlert", (Boolean) call.argument("block"));
+                keyValueStore.putBoolean("blockDefaultAlert", call.argument("block"));
                 result.success(null);
                 break;
             case "getAllAlerts":
@@ -180,7 +179,7 @@ public class MainActivity extends FlutterActivity {
             case "setCountFrecuenciaUso":
                 appUtils.getPrefs().putInt(
                         "FrecUsoSP_" + call.argument("IdActivo"),
-                        (Integer) call.argument("value"));
+                        call.argument("value"));
                 result.success(appUtils.getPrefs()
                         .getInt("FrecUsoSP_" + call.argument("IdActivo")));
                 break;
@@ -191,32 +190,32 @@ public class MainActivity extends FlutterActivity {
             case "setParkSec":
                 appUtils.getPrefs().putBoolean(
                         "ParkSec_" + call.argument("IdActivo"),
-                        (Boolean) call.argument("value"));
+                        call.argument("value"));
                 appUtils.getPrefs().putBoolean(
                         "ActParkSec_Cond_" + call.argument("IdActivo"),
-                        (Boolean) call.argument("value"));
+                        call.argument("value"));
                 result.success(null);
                 break;
             case "ActivadorParkSec_Conductor":
                 String parkSecCondKey = "ActParkSec_Cond_" + call.argument("IdActivo");
                 if ((boolean) call.argument("setValue")) {
-                    appUtils.getPrefs().putBoolean(parkSecCondKey, (Boolean) call.argument("value"));
+                    appUtils.getPrefs().putBoolean(parkSecCondKey, call.argument("value"));
                 }
                 result.success(appUtils.getPrefs().getBoolean(parkSecCondKey));
                 break;
             case "StateBlockSecureParking":
                 if ((boolean) call.argument("setState")) {
                     result.success(setDefaultAlertState(
-                            (Boolean) call.argument("state"),
-                            (String) call.argument("IdActivo"),
-                            (Integer) call.argument("time")));
+                            call.argument("state"),
+                            call.argument("IdActivo"),
+                            call.argument("time")));
                 } else {
-                    result.success(appUtils.getAlertState((String) call.argument("IdActivo")));
+                    result.success(appUtils.getAlertState(call.argument("IdActivo")));
                 }
                 break;
             case "encryptAES":
                 result.success(AesCipher.encrypt(
-                        (String) call.argument("value"),
+                        call.argument("value"),
                         "AES_KEY_16_CHARS"));
                 break;
             case "signOut":
@@ -250,10 +249,10 @@ public class MainActivity extends FlutterActivity {
 
             if (url.contains("deeplink")) {
                 String jsonData = AesCipher.decrypt(params.get("data"), "AES_KEY_16_CHARS");
-                Map paramMap = ServerClient.jsonToMap(jsonData);
+                Map<String, String> paramMap = ServerClient.jsonToMap(jsonData);
 
-                if (!((String) paramMap.get("app")).toString().equals(String.valueOf(29))
-                        && !((String) paramMap.get("app")).toString().equals("32")) {
+                if (!paramMap.get("app").equals("29")
+                        && !paramMap.get("app").equals("32")) {
                     new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "MyNativeChannel")
                             .invokeMethod("MessageError", "Este enlace no pertenece a la aplicación TRACKNOVA");
                     return;
@@ -263,24 +262,24 @@ public class MainActivity extends FlutterActivity {
                     case "validate":
                         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "MyNativeChannel")
                                 .invokeMethod("ValidateAccount",
-                                        "{\"app\":\"6\",\"user\":\"" + jsonEscape((String) paramMap.get("usuario")) + "\","
-                                                + "\"key\":\"" + jsonEscape((String) paramMap.get("key")) + "\","
-                                                + "\"pass\":\"" + jsonEscape((String) paramMap.get("clave")) + "\","
+                                        "{\"app\":\"6\",\"user\":\"" + jsonEscape(paramMap.get("usuario")) + "\","
+                                                + "\"key\":\"" + jsonEscape(paramMap.get("key")) + "\","
+                                                + "\"pass\":\"" + jsonEscape(paramMap.get("clave")) + "\","
                                                 + "\"country\":\"" + country + "\"}");
                         break;
                     case "login":
                         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "MyNativeChannel")
                                 .invokeMethod("ValidateAccount",
-                                        "{\"app\":\"6\",\"user\":\"" + jsonEscape((String) paramMap.get("usuario")) + "\","
-                                                + "\"pass\":\"" + jsonEscape((String) paramMap.get("clave")) + "\","
+                                        "{\"app\":\"6\",\"user\":\"" + jsonEscape(paramMap.get("usuario")) + "\","
+                                                + "\"pass\":\"" + jsonEscape(paramMap.get("clave")) + "\","
                                                 + "\"country\":\"" + country + "\"}");
                         break;
                     case "resetpass":
                         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "MyNativeChannel")
                                 .invokeMethod("ResetPassword",
-                                        "{\"app\":\"6\",\"idUsuario\":\"" + jsonEscape((String) paramMap.get("idUsuario")) + "\","
+                                        "{\"app\":\"6\",\"idUsuario\":\"" + jsonEscape(paramMap.get("idUsuario")) + "\","
                                                 + "\"country\":\"" + country + "\","
-                                                + "\"key\":\"" + jsonEscape((String) paramMap.get("key")) + "\"}");
+                                                + "\"key\":\"" + jsonEscape(paramMap.get("key")) + "\"}");
                         break;
                 }
             }
@@ -385,12 +384,9 @@ public class MainActivity extends FlutterActivity {
     }
 
     private void startBackgroundService() {
-        Intent receiverIntent = new Intent(this, BackgroundService.class);
-        startService(receiverIntent);
+        startService(new Intent(this, BackgroundService.class));
 
-        boolean isReceiverStarted = isServiceRunning();
-
-        if (!isReceiverStarted) {
+        if (!isServiceRunning()) {
             androidx.core.content.ContextCompat.startForegroundService(
                     this,
                     new Intent(this, BackgroundService.class));
@@ -411,13 +407,12 @@ public class MainActivity extends FlutterActivity {
     }
 
     private String buildBugReport() {
-        cachedUser = appUtils.refreshFcmToken();
+        fcmToken = appUtils.refreshFcmToken();
 
-        List<String> basicInfo = new ArrayList<>();
         List<PushMessage> allMessages = mensajeDao.loadAll();
 
         BugReport bugReport =
-                new BugReport(cachedUser, allMessages);
+                new BugReport(fcmToken, allMessages);
         String reportJson = jsonMapper.toJson(bugReport);
 
         if (!appUtils.getPrefs().getBoolean("bugAlert")) {
@@ -441,15 +436,14 @@ public class MainActivity extends FlutterActivity {
                         FirebaseMessaging.getInstance().getToken()
                                 .addOnCompleteListener(new OnCompleteListener<String>() {
                                     @Override
-                                    public void onComplete(Task<String> pushToken) {
-                                        if (!pushToken.isSuccessful()) {
+                                    public void onComplete(Task<String> tokenTask) {
+                                        if (!tokenTask.isSuccessful()) {
                                             Log.w("MainActivity",
                                                     "Fetching FCM registration token failed",
-                                                    pushToken.getException());
+                                                    tokenTask.getException());
                                             return;
                                         }
                                         keyValueStore.putBoolean("DeleteFCMPushID", false);
-                                        String token = pushToken.getResult();
                                     }
                                 });
                     }
@@ -469,12 +463,12 @@ public class MainActivity extends FlutterActivity {
         }
     }
 
-    private boolean setDefaultAlertState(Boolean state, String moduleId, Integer countFrecuencia) {
+    private boolean setDefaultAlertState(Boolean state, String moduleId, Integer blockMinutes) {
         if (state) {
             keyValueStore.putString("stateDefaultAlert_" + moduleId, "{\"state\": true,\"blockTime\": null}");
-        } else if (countFrecuencia != null) {
+        } else if (blockMinutes != null) {
             Calendar blockCal = Calendar.getInstance();
-            blockCal.add(Calendar.MINUTE, countFrecuencia);
+            blockCal.add(Calendar.MINUTE, blockMinutes);
             keyValueStore.putString("stateDefaultAlert_" + moduleId,
                     "{\"state\": false,\"blockTime\": \"" + blockCal.getTime().getTime() + "\"}");
             return true;
@@ -493,7 +487,7 @@ public class MainActivity extends FlutterActivity {
 
     private String getPreferencesJson() {
         prefs =
-                getBaseContext().getSharedPreferences("Hunter", 0);
+                getBaseContext().getSharedPreferences("Hunter", MODE_PRIVATE);
 
         return new Gson().toJson(prefs.getAll());
     }
