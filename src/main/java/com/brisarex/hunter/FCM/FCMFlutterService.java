@@ -65,9 +65,8 @@ public class FCMFlutterService extends FirebaseMessagingService {
      * it. It is always true when ParkSec_<IdActivo> is set. It is false when that asset's
      * AlertState is disabled.
      */
-    private boolean shouldSkipSecureParking(PushMessage message) {
-        JsonObject jsonMessage;
-        jsonMessage = jsonParser.fromJson(message.getMessage(), JsonObject.class);
+    private boolean shouldShowSecureParking(PushMessage message) {
+        JsonObject jsonMessage = jsonParser.fromJson(message.getMessage(), JsonObject.class);
         JsonObject alerta = jsonParser.fromJson(jsonMessage.get("Alerta"), JsonObject.class);
         String idActivo = alerta.get("IdActivo").getAsString();
         // Every preference key is per asset, so each IdActivo keeps its own counter and flags.
@@ -83,13 +82,7 @@ public class FCMFlutterService extends FirebaseMessagingService {
             ignitionLoc.setLatitude(alerta.get("Latitud").getAsDouble());
             ignitionLoc.setLongitude(alerta.get("Longitud").getAsDouble());
             //distancia entre la posicion de la moto y la posicion de la ignicion
-            Float distance = motoLoc.distanceTo(ignitionLoc);
-            String FechaHora = alerta.get("FechaHora").getAsString();
-            Long PrefsTime = new Date().getTime();
-            String PrefsTimeDate = formatTimestamp(PrefsTime);
-            Long TimeWeb = session.getPrefs().getLong("TimeWeb");
-            String TimeWebDate = formatTimestamp(TimeWeb);
-            Integer segundos = secondsSince(alerta.get("FechaHora").getAsString());
+            float distance = motoLoc.distanceTo(ignitionLoc);
 
             if(jsonParser.fromJson(session.getAlertState(idActivo), AlertState.class).isEnabled()) {
                 // Within 100 m the message is never shown and only the counter changes. At exactly
@@ -158,12 +151,12 @@ public class FCMFlutterService extends FirebaseMessagingService {
         try {
             d = sdf.parse(timestamp);
             long timeDiff = new Date().getTime() - d.getTime();
-            Long TimeWebTemp = session.getPrefs().getLong("TimeWeb");
-            if(TimeWebTemp > 0){
+            long timeWeb = session.getPrefs().getLong("TimeWeb");
+            if(timeWeb > 0){
 
                 timeDiff = new Date().getTime() - d.getTime();
 
-                long timeWebDiff = TimeWebTemp - d.getTime();
+                long timeWebDiff = timeWeb - d.getTime();
                 if (timeWebDiff > timeDiff) {
                     timeDiff = timeWebDiff;
                 }
@@ -188,12 +181,12 @@ public class FCMFlutterService extends FirebaseMessagingService {
         try {
             d = sdf.parse(timestamp);
             long timeDiff = new Date().getTime() - d.getTime();
-            Long TimeWebTemp = session.getPrefs().getLong("TimeWeb");
-            if(TimeWebTemp > 0){
+            long timeWeb = session.getPrefs().getLong("TimeWeb");
+            if(timeWeb > 0){
 
                 timeDiff = new Date().getTime() - d.getTime();
 
-                long timeWebDiff = TimeWebTemp - d.getTime();
+                long timeWebDiff = timeWeb - d.getTime();
                 if (timeWebDiff > timeDiff) {
                     timeDiff = timeWebDiff;
                 }
@@ -243,11 +236,11 @@ public class FCMFlutterService extends FirebaseMessagingService {
                 session.updateAlertState(message.getId().toString());
                 if (!session.hasMessage(message.getId(), mensajeDao)) { // if duplicated, discard it
                     if (message.getType().equals("SECUREPARKING")) {
-                        if (shouldSkipSecureParking(message) == true) {
+                        if (shouldShowSecureParking(message)) {
                             saveAndNotify(message);
                         }
                     } else { // otro tipo de mensaje
-                        if (message.getType().equals("ALERTA") && message.getSubtype().equals("DEFAULT") && session.getPrefs().getBoolean("blockDefaultAlert") == true) { // debe saltarse la default alert
+                        if (message.getType().equals("ALERTA") && message.getSubtype().equals("DEFAULT") && session.getPrefs().getBoolean("blockDefaultAlert")) { // debe saltarse la default alert
                         } else { // solo se salta la default, cualquier otro mensaje se guarda y muestra
                             saveAndNotify(message);
                         }
