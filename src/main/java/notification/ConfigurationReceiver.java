@@ -14,10 +14,10 @@ public class ConfigurationReceiver extends BroadcastReceiver {
         // other package's launch activity with Configuracion set to ACTIVE.
         if(!action.contains("OPCION")){
             if(action.equals("CONFIGURATION")) {
-                Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage("com.sokaris.track");
-                if (LaunchIntent != null) {
-                    LaunchIntent.putExtra("Configuracion", "ACTIVE");
-                    context.startActivity(LaunchIntent);
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.sokaris.track");
+                if (launchIntent != null) {
+                    launchIntent.putExtra("Configuracion", "ACTIVE");
+                    context.startActivity(launchIntent);
                 }
             }
         }

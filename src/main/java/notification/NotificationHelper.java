@@ -179,11 +179,11 @@ public class NotificationHelper {
      * event.
      */
     private Uri getSoundUri(Boolean special){
-        String soundResId;
+        int soundResId;
         if(special)
-            soundResId = "2131623938";
+            soundResId = R.raw.secure_parking_alert;
         else
-            soundResId = "2131623937";
+            soundResId = R.raw.alert;
 
         return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE  + "://" + context.getPackageName() + "/" + soundResId);
     }
@@ -240,9 +240,9 @@ public class NotificationHelper {
     private void buildNotification(Bitmap bitmap, PushMessage pushMessage, Intent intent){
         int resourceId= getIconResource(pushMessage.getType(), pushMessage.getSubtype());
         // SECUREPARKING drives several settings together: its own channel of maximum importance, builder
-        // priority 2 instead of 0, the sound chosen by getSoundUri, and the alert played after
+        // priority max instead of default, the sound chosen by getSoundUri, and the alert played after
         // notify.
-        Boolean vibrate = pushMessage.getType().equals("SECUREPARKING");
+        boolean secureParking = pushMessage.getType().equals("SECUREPARKING");
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // Adds the intent that starts the Activity to the top of the stack
@@ -254,10 +254,10 @@ public class NotificationHelper {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String channelId = context.getString(R.string.default_notification_channel_id) + (vibrate ? "_secureparking" : "");
+        String channelId = context.getString(R.string.default_notification_channel_id) + (secureParking ? "_secureparking" : "");
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
 
-        int importance = vibrate ? NotificationManager.IMPORTANCE_MAX : NotificationManager.IMPORTANCE_DEFAULT;
+        int importance = secureParking ? NotificationManager.IMPORTANCE_MAX : NotificationManager.IMPORTANCE_DEFAULT;
         NotificationChannel notificationChannel = new NotificationChannel(channelId, "HUNTER", importance);
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -265,7 +265,7 @@ public class NotificationHelper {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
 
-        notificationChannel.setSound(getSoundUri(vibrate), audioAttributes);
+        notificationChannel.setSound(getSoundUri(secureParking), audioAttributes);
         notificationChannel.enableLights(true);
         notificationChannel.enableVibration(true);
         notificationManager.createNotificationChannel(notificationChannel);
@@ -289,13 +289,13 @@ public class NotificationHelper {
             mBuilder.setStyle(bigTextStyle);
         }
 
-        int importanceLevel = vibrate ? 2 : 0;
+        int importanceLevel = secureParking ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_DEFAULT;
 
         mBuilder.setAutoCancel(true)
                 .setContentTitle(pushMessage.getTitle())
                 .setContentIntent(resultPendingIntent)
                 .setColor(ContextCompat.getColor(context, R.color.colorAccent))
-                .setSound(getSoundUri(vibrate))
+                .setSound(getSoundUri(secureParking))
                 .setPriority(importanceLevel)
                 .setWhen(parseTimestamp(pushMessage.getTimestamp()))
                 .setSmallIcon(NotificationHelper.getLogoNotificationIcon())
@@ -310,8 +310,8 @@ public class NotificationHelper {
             JSONObject jsonObj = null;
             try {
                 jsonObj = new JSONObject(jsonMsg);
-                JSONObject Multimedia = jsonObj.getJSONObject("Multimedia");
-                JSONArray listaOpciones = Multimedia.getJSONArray("Opciones");
+                JSONObject multimedia = jsonObj.getJSONObject("Multimedia");
+                JSONArray listaOpciones = multimedia.getJSONArray("Opciones");
 
                 for (int i = 0; i < listaOpciones.length(); i++) {
                     // Each option gets its own action, e.g. OPCION0_ACTION and OPCION1_ACTION. The
@@ -321,8 +321,8 @@ public class NotificationHelper {
                     PendingIntent btPendingIntent =
                             PendingIntent.getBroadcast(context, 0, buttonIntent, 0);
 
-                    JSONObject Opcion = listaOpciones.getJSONObject(i);
-                    String valorOp = Opcion.getString("opcion");
+                    JSONObject opcion = listaOpciones.getJSONObject(i);
+                    String valorOp = opcion.getString("opcion");
 
                     mBuilder.addAction(R.mipmap.ic_logo_notificacion, valorOp, btPendingIntent);
                 }
