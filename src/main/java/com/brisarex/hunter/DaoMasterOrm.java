@@ -11,16 +11,16 @@ import storage.DbOpenHelper;
  * a session that gives access to its DAOs.
  */
 public class DaoMasterOrm extends FlutterApplication {
-    private DaoSession daoMaster;
+    private DaoSession daoSession;
 
-    public DaoSession getDaoMaster() {
-        return daoMaster;
+    public DaoSession getDaoSession() {
+        return daoSession;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         DbOpenHelper helper = new DbOpenHelper(this, "dbalertas.db");
-        daoMaster = new DaoMaster(helper.getWritableDb()).newSession();
+        daoSession = new DaoMaster(helper.getWritableDb()).newSession();
     }
 }

@@ -81,7 +81,7 @@ public final class HunterTestSupport {
     }
 
     public static MensajeDao messages() {
-        return ((DaoMasterOrm) app()).getDaoMaster().getMensajeDao();
+        return ((DaoMasterOrm) app()).getDaoSession().getMensajeDao();
     }
 
     public static List<WorkInfo> work() {

@@ -51,7 +51,7 @@ public class ServerClient {
         prefs = new KeyValueStore(context);
         // The context passed in must be a DaoMasterOrm instance, or this cast throws
         // ClassCastException.
-        session = ((DaoMasterOrm) context).getDaoMaster();
+        session = ((DaoMasterOrm) context).getDaoSession();
         this.context = context;
     }
 
@@ -187,11 +187,11 @@ public class ServerClient {
         parameters.put("clave",prefs.getString("passHunter"));
         parameters.put("app","6");
         parameters.put("idDispositivo",prefs.getString("idDispositivo"));
-        parameters.put("version","2.0.0.5"+"");
+        parameters.put("version","2.0.0.5");
         parameters.put("plataforma","ANDROID");
-        parameters.put("pushID",prefs.getString("FCMPushID")+"");
-        parameters.put("versionOs",getOsVersion()+"");
-        parameters.put("modeloDispositivo",getDeviceModel()+"");
+        parameters.put("pushID",prefs.getString("FCMPushID"));
+        parameters.put("versionOs",getOsVersion());
+        parameters.put("modeloDispositivo",getDeviceModel());
         parameters.put("numeroCelular",prefs.getString("numeroCelular"));
         parameters.put("geoX",prefs.getString("GeoX"));
         parameters.put("geoY",prefs.getString("GeoY"));
@@ -369,10 +369,8 @@ public class ServerClient {
     }
 
     public String getOsVersion(){
-        String version;
         //Get the OS version
-        version = android.os.Build.VERSION.RELEASE;
-        return version;
+        return Build.VERSION.RELEASE;
     }
 
     /**
@@ -418,7 +416,7 @@ public class ServerClient {
         parameters.put("mac",prefs.getString("mac"));
         parameters.put("imei",prefs.getString("imei"));
         parameters.put("geoX",prefs.getFloat("GeoX")+"");
-        parameters.put("geoY",prefs.getString("GeoY")+"");
+        parameters.put("geoY",prefs.getString("GeoY"));
         parameters.put("ip",prefs.getString("ip"));
 
         apiService.requestUpdateAlertState(parameters).enqueue(new Callback<ActionResponse>() {
